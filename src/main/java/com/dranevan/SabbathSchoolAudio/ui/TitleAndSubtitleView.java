@@ -1,0 +1,17 @@
+package com.dranevan.SabbathSchoolAudio.ui;
+
+import com.dranevan.SabbathSchoolAudio.data.LessonIndex;
+
+/**
+ * This is shared by list rows and the player view to display a lesson's title and subtitle.
+ */
+public interface TitleAndSubtitleView {
+
+    void setSubtitle(CharSequence subtitle);
+
+    void setTitle(CharSequence title);
+
+    void setLessonIndex(LessonIndex l);
+
+    LessonIndex getLessonIndex();
+}

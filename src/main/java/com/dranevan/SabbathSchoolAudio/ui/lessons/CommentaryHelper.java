@@ -1,0 +1,88 @@
+package com.dranevan.SabbathSchoolAudio.ui.lessons;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.dranevan.SabbathSchoolAudio.data.LessonIndex;
+import com.dranevan.SabbathSchoolAudio.data.Quarter;
+import com.dranevan.SabbathSchoolAudio.player.AudioService;
+import com.dranevan.SabbathSchoolAudio.ui.LessonAndCommentaryListItemView;
+import com.dranevan.SabbathSchoolAudio.ui.LessonTextCreator;
+import com.dranevan.downloader.DownloadService;
+import com.dranevan.downloader.Path;
+
+/**
+ * Starts AudioService playback for a LessonIndex and fills the introduction and summary rows of
+ * one quarter.
+ */
+public class CommentaryHelper {
+
+    final Quarter quarter;
+    final LessonTextCreator creator;
+    final DownloadService downloadService;
+
+    public CommentaryHelper(DownloadService downloadService, Quarter quarter, LessonTextCreator creator) {
+        this.downloadService = downloadService;
+        this.quarter = quarter;
+        this.creator = creator;
+    }
+
+    public void playAudioFile(LessonIndex index, Context context) {
+        // Start an audioplaying service
+        Intent audioIntent = new Intent(context, AudioService.class);
+        // Null when there is no download service or context, or when the file isn't downloaded.
+        // The extra is then null.
+        String mp3path = getPath(index, context);
+        audioIntent.putExtra("ssa.mp3_path_extra", mp3path);
+
+        audioIntent.putExtra("quarter", index.getQuarter());
+        audioIntent.putExtra("year", index.getYear());
+        audioIntent.putExtra("lesson", index.getLesson());
+        audioIntent.putExtra("day", index.getLessonDay());
+
+        // Day 0 (introduction, summary, commentary) plays as commentary, and any later day plays
+        // as a lesson.
+        if (index.getLessonDay() > 0)
+            audioIntent.setAction("ssa.mp3_play_lesson");
+        else
+            audioIntent.setAction("ssa.mp3_play_commentary");
+
+
+        // From API 26 a background start needs startForegroundService, and the service must then
+        // call startForeground promptly.
+        if (Build.VERSION.SDK_INT < 26)
+            context.startService(audioIntent);
+        else
+            context.startForegroundService(audioIntent);
+    }
+
+    public String getPath(LessonIndex index, Context context) {
+        if (downloadService == null)
+            return null;
+        if (context == null)
+            return null;
+        String id = index.getId(context);
+        if (downloadService.isDownloaded(id))
+            return Path.getLocalPath(context, index.getLessonDay() != 0, id + ".mp3");
+        return null;
+    }
+
+    public void populateFooter(LessonAndCommentaryListItemView summary) {
+
+        summary.setTitle(creator.getSummaryViewTitle(quarter));
+        summary.setSubtitle(creator.getSummaryViewSubtitle(quarter));
+        // The summary is addressed as lesson 15, day 0, and the introduction below as lesson 0,
+        // day 0.
+        summary.setLessonIndex(new LessonIndex(quarter.year, quarter.quarterNumber, 15, 0));
+        summary.update(downloadService);
+    }
+
+    public void populateHeader(LessonAndCommentaryListItemView intro) {
+
+        intro.setTitle(creator.getIntroductionViewTitle(quarter));
+        intro.setSubtitle(creator.getIntroductionViewSubtitle(quarter));
+        intro.setLessonIndex(new LessonIndex(quarter.year, quarter.quarterNumber, 0, 0));
+        intro.update(downloadService);
+    }
+}
