@@ -60,6 +60,9 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.panda_vida);
+        year = getIntent().getIntExtra("year", 2020);
+        quarter = getIntent().getIntExtra("quarter", 1);
+        lesson = getIntent().getIntExtra("lesson", 1);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -367,15 +367,15 @@ public class DownloadService extends Service {
 		if (!b) {
 			Log.i("dranevan", "Did not delete: " + m.getId());
 			Log.i("dranevan", "file path: " + localPath);
+		}
 
-			String dataPath = Path.getDataPath(DownloadService.this, m);
-			File fileData = new File(dataPath);
-			b = fileData.delete();
+		String dataPath = Path.getDataPath(DownloadService.this, m);
+		File fileData = new File(dataPath);
+		b = fileData.delete();
 
-			if (!b) {
-				Log.i("dranevan", "Did not delete data file: " + m.getId());
-				Log.i("dranevan", "data file path: " + dataPath);
-			}
+		if (!b) {
+			Log.i("dranevan", "Did not delete data file: " + m.getId());
+			Log.i("dranevan", "data file path: " + dataPath);
 		}
 
 		removeFromCollection(downloaded, m);

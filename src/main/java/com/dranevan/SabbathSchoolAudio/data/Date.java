@@ -231,7 +231,7 @@ public class Date {
         int expectedsets[][] = {
                 { 1996, 2, 1, 1, 30, 3 },
                 { 2000, 4, 1, 1, 30, 9 },
-                { 2000, 3, 1, 1, 23, 9 }
+                { 2000, 3, 14, 1, 23, 9 }
         };
 
         for(int expectedset[] : expectedsets)

@@ -38,7 +38,7 @@ public class MediaPlayerNotificationManager {
 	 */
 	final int PLAYER_SERVICE = 10;
 	static final int PLAYER_ID = 10;
-	static final int ERROR_ID = 10;
+	static final int ERROR_ID = 11;
 
 	int state = MediaPlayerWrapper.STATE_STOPPED;
 
@@ -103,6 +103,7 @@ public class MediaPlayerNotificationManager {
 	}
 
 	public void setData(LessonDay day) {
+		lesson = day.lessonNumber - 1;
 		subtitle = textCreator.getNotificationSubtitle(day);
 		title = textCreator.getNotificationTitle(day);
 	}
@@ -143,9 +144,9 @@ public class MediaPlayerNotificationManager {
 	 * visible after the service stops itself.
 	 */
 	protected void errorNotification(int errorCause) {
-		Notification notification = buildErrorNotification14(R.string.error_try_again);
+		Notification notification = buildErrorNotification14(errorCause);
 
-		manager.notify(PLAYER_ID, notification);
+		manager.notify(ERROR_ID, notification);
 
 		Log.d("service", "start foreground error: " + AudioService.instance);
 		context.startForeground(PLAYER_SERVICE, notification);

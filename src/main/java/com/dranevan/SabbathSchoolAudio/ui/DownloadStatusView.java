@@ -76,6 +76,7 @@ public class DownloadStatusView extends RelativeLayout {
 		pinIcon.setVisibility(GONE);
 		loadingIcon.setVisibility(GONE);
 		discardIcon.setVisibility(GONE);
+		downloadingIcon.setVisibility(GONE);
 
 		if (view != null)
 			view.setVisibility(VISIBLE);

@@ -7,8 +7,10 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dranevan.SabbathSchoolAudio.R;
+import com.dranevan.SabbathSchoolAudio.data.LessonDayTitles;
 import com.dranevan.downloader.DownloadService;
 import com.dranevan.downloader.DownloaderDataEntry;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -34,10 +36,10 @@ public class MyItemsAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		if (service == null) {
+		if (downloading || list.size() == 0) {
 			return 1;
 		}
-		return 0;
+		return list.size();
 	}
 
 	@Override
@@ -64,6 +66,8 @@ public class MyItemsAdapter extends BaseAdapter {
 	}
 
 	public void setDownloadService(DownloadService service) {
+		this.service = service;
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -121,8 +125,9 @@ public class MyItemsAdapter extends BaseAdapter {
 			return v;
 		}
 		DownloaderDataEntry entry = getItem(position);
-		holder.title.setText("title");
-		holder.subtitle.setText("title");
+		LessonDayTitles titles = new Gson().fromJson(entry.jsonData(), LessonDayTitles.class);
+		holder.title.setText(titles.getNotificationTitle());
+		holder.subtitle.setText(titles.getNotificationSubtitle());
 		return v;
 	}
 

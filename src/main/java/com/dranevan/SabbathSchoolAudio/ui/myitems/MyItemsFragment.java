@@ -61,6 +61,12 @@ public class MyItemsFragment extends AudioFragment {
 
     @Override
     public void setDownloadService(DownloadService downloadService) {
+        if (adapter != null) {
+            adapter.setDownloadService(downloadService);
+        }
+        ArrayList<DownloaderDataEntry> downloaded = new ArrayList<DownloaderDataEntry>();
+        downloadService.copyDownloadedCollection(downloaded);
+        setDownloads(downloaded);
     }
 
     public void setDownloads(ArrayList<DownloaderDataEntry> downloaded) {
