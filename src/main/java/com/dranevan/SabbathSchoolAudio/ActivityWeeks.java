@@ -22,6 +22,7 @@ import com.dranevan.SabbathSchoolAudio.data.QuarterAttributes;
 import com.dranevan.SabbathSchoolAudio.player.AudioController;
 import com.dranevan.SabbathSchoolAudio.player.AudioService;
 import com.dranevan.SabbathSchoolAudio.ui.DonationFragment;
+import com.dranevan.SabbathSchoolAudio.ui.LanguageManager;
 import com.dranevan.SabbathSchoolAudio.ui.PlayerView;
 import com.dranevan.SabbathSchoolAudio.ui.commentaries.CommentariesFragment;
 import com.dranevan.SabbathSchoolAudio.ui.lessons.LessonsAndCommentaryFragment;
@@ -76,6 +77,7 @@ public class ActivityWeeks extends AppCompatActivity implements PurchaseManager.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		LanguageManager.loadLanguage(this);
 		setContentView(R.layout.activity_weeks);
 		player = (PlayerView) findViewById(R.id.player);
 
