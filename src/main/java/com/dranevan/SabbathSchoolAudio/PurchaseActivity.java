@@ -327,8 +327,8 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
 
 
     /**
-     * Hides the donation prompt for subscribers and the thank-you panel otherwise. Nothing is
-     * shown here, so both must start visible. If either view is absent, nothing changes.
+     * Shows the thank-you panel to subscribers and the donation prompt otherwise, hiding the
+     * other. If either view is absent, nothing changes.
      */
     private void setVisibilities(final PurchaseManager purchaseManager) {
 
@@ -338,8 +338,10 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
         if(thankYouView != null && considerDonationView != null) {
             if (purchaseManager.hasSubscription()) {
                 considerDonationView.setVisibility(View.GONE);
+                thankYouView.setVisibility(View.VISIBLE);
             } else {
                 thankYouView.setVisibility(View.GONE);
+                considerDonationView.setVisibility(View.VISIBLE);
             }
         }
     }

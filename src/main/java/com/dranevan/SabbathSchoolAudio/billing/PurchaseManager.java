@@ -266,7 +266,7 @@ public class PurchaseManager {
 
     private void dispatchActivityResult(Activity activity, int requestCode, int resultCode, String itemId, String itemType, String payload) {
 
-        // Deliver a successful purchase result to the activity through its hidden dispatchActivityResult.
+        // Deliver a successful purchase result to the activity through its onActivityResult.
         PurchaseResult purchaseResult = new PurchaseResult();
         purchaseResult.productId = itemId;
         purchaseResult.developerPayload = payload;
@@ -277,9 +277,9 @@ public class PurchaseManager {
         data.putExtra("INAPP_PURCHASE_DATA", gson.toJson(purchaseResult));
 
         try {
-            Method dispatchActivityResult = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class, int.class, Intent.class);
-            dispatchActivityResult.setAccessible(true);
-            dispatchActivityResult.invoke(activity, (String) null, requestCode, resultCode, data);
+            Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            onActivityResult.setAccessible(true);
+            onActivityResult.invoke(activity, requestCode, resultCode, data);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
