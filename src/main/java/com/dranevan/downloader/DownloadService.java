@@ -155,7 +155,11 @@ public class DownloadService extends Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 				// On an I/O failure the entry is not added to downloaded and no finish event is
-				// sent.
+				// sent; the lists are refreshed so the entry no longer shows as downloading.
+				current = null;
+				if (downloadServiceListener != null) {
+					downloadServiceListener.onListsRefreshed(DownloadService.this);
+				}
 				return;
 			}
 

@@ -80,6 +80,7 @@ class AudioService extends Service
 		player.onCreate(this);
 		player.setMediaPlayerWrapperListener(this);
 		notificationManager.onCreate(this);
+		languageDependent.checkUpdateLanguage(getApplicationContext());
 	}
 
 	@Override

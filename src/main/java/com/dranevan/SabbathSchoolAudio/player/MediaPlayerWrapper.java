@@ -122,10 +122,6 @@ public class MediaPlayerWrapper implements MediaPlayer.OnErrorListener, MediaPla
 
 	public synchronized void resume() {
 
-		if (player == null) {			
-			return;
-		}
-
 		// Only a paused player restarts. STOPPED reports error code 1, and LOADING is ignored.
 		switch (getState()) {
 		case STATE_PAUSED:

@@ -132,12 +132,13 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
     }
 
     /**
-     * A new polling task starts on every call.
+     * A new polling task starts on every call, on the thread pool so that it holds up no other
+     * AsyncTask.
      */
     public void setPlaying(){
         this.task = new PlayerLocationTask();
         time.setVisibility(VISIBLE);
-        task.execute();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         setVisibility(VISIBLE);
         this.seek.setMax(controller.getDuration());
         seek.setProgress(controller.getCurrentPosition());
@@ -210,7 +211,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
         // 1 = playing
         if(controller.playerStatus()==1){
             task = new PlayerLocationTask();
-            task.execute();
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

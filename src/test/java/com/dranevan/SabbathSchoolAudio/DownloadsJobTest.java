@@ -1,0 +1,206 @@
+package com.dranevan.SabbathSchoolAudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dranevan.SabbathSchoolAudio.data.LessonIndex;
+import com.dranevan.SabbathSchoolAudio.ui.DownloadStatusView;
+import com.dranevan.SabbathSchoolAudio.ui.LessonAndCommentaryListItemView;
+import com.dranevan.SabbathSchoolAudio.ui.PinProgressButton;
+import com.dranevan.downloader.Path;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsJobTest {
+    private static final String DAY = "en-2020-1-01-1", INTRO = "en-2020-1-00-0";
+    private final CountDownLatch release = new CountDownLatch(1);
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private HttpServer server;
+    private Host host;
+    private ActivityWeeks activity;
+    private ExpandableListView list;
+
+    @Before
+    public void start() throws Exception {
+        for (int i = 0; server == null; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+            } catch (IOException busy) {
+                if (i > 100) throw busy;
+                Thread.sleep(100);
+            }
+        }
+        server.setExecutor(pool);
+        server.createContext("/", exchange -> {
+            byte[] body = new byte[4096];
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, 2048);
+            out.flush();
+            if (exchange.getRequestURI().getPath().startsWith("/lessons/")) {
+                try {
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            out.write(body, 2048, 2048);
+            out.close();
+        });
+        server.start();
+        host = new Host();
+        activity = Robolectric.buildActivity(ActivityWeeks.class).setup().get();
+        showLessons();
+    }
+
+    @After
+    public void stop() {
+        release.countDown();
+        server.stop(0);
+        pool.shutdownNow();
+    }
+
+    /** Job 5: a pin downloads into public or private storage with progress, playing uses the file, a second tap deletes mp3 and .dat. */
+    @Test
+    public void pinDownloadsPlaysLocallyAndDeletes() {
+        File dayMp3 = new File(Path.getPublicDirectory(false), DAY + ".mp3"), dayDat = new File(Path.getPublicDirectory(true), DAY + ".mp3.dat");
+        File introMp3 = new File(host.app.getFilesDir(), "mp3/" + INTRO + ".mp3"), introDat = new File(host.app.getFilesDir(), "data/" + INTRO + ".mp3.dat");
+        pin(1, 1).performClick();
+        assertTrue(button(1, 1).isChecked());
+        assertTrue(host.runUntil(() -> host.downloads.getProgress() == 50));
+        pin(0, 0).performClick();
+        assertPin(1, 1, true, 50);
+        assertPin(0, 0, true, 0);
+        release.countDown();
+        host.runUntil(() -> button(1, 1).getProgress() == 100 && button(0, 0).getProgress() == 100);
+        assertPin(1, 1, true, 100);
+        assertPin(0, 0, true, 100);
+        assertEquals(Arrays.asList(4096L, 4096L), Arrays.asList(dayMp3.length(), introMp3.length()));
+        assertTrue(dayDat.exists() && introDat.exists());
+
+        LessonAndCommentaryListItemView day = row(1, 1);
+        list.performItemClick(day, list.getPositionForView(day), 0);
+        assertEquals(dayMp3.getPath(), playedPath());
+        row(0, 0).performClick();
+        assertEquals(introMp3.getPath(), playedPath());
+
+        pin(1, 1).performClick();
+        pin(0, 0).performClick();
+        assertPin(1, 1, false, 0);
+        assertPin(0, 0, false, 0);
+        for (File f : new File[] {dayMp3, dayDat, introMp3, introDat}) {
+            assertFalse(f.getPath(), f.exists());
+        }
+    }
+
+    /** Job 6: My downloads says there are none, then lists each downloaded entry by its title. */
+    @Test
+    public void myDownloadsListsTitlesOrNone() {
+        shadowOf(activity).clickMenuItem(R.id.menu_downloads);
+        assertEquals(Arrays.asList(activity.getString(R.string.downloads_empty)), downloadTitles());
+        shadowOf(activity).clickMenuItem(R.id.menu_lessons);
+        showLessons();
+        release.countDown();
+        pin(1, 1).performClick();
+        pin(0, 0).performClick();
+        assertTrue(host.runUntil(() -> host.downloads.isDownloaded(DAY) && host.downloads.isDownloaded(INTRO)));
+        shadowOf(activity).clickMenuItem(R.id.menu_downloads);
+        List<String> titles = downloadTitles();
+        titles.sort(null);
+        assertEquals(Arrays.asList("Lesson 1 - Sabbath", "Week 1 Study"), titles);
+    }
+
+    /** Job 5: DownloadStatusView shows exactly one icon per state. */
+    @Test
+    public void statusViewShowsOneIconPerState() {
+        DownloadStatusView view = new DownloadStatusView(activity);
+        Runnable[] states = {view::setNotDownloaded, view::setLoading, () -> view.setDownloading(40), view::setDownloaded, view::disable};
+        int[] icons = {R.id.icon_pin, R.id.icon_loading, R.id.icon_downloading, R.id.icon_discard};
+        for (int s = 0; s < states.length; s++) {
+            states[s].run();
+            for (int i = 0; i < icons.length; i++) {
+                assertEquals(s + "/" + i, s == i, view.findViewById(icons[i]).getVisibility() == View.VISIBLE);
+            }
+            assertEquals(s == 0, view.canStartDownload());
+            assertEquals(s == 3, view.isDownloaded());
+        }
+    }
+
+    private void showLessons() {
+        host.runUntil(() -> (list = activity.findViewById(R.id.listview_weeks)) != null && list.getCount() > 0);
+        list.expandGroup(0);
+        host.run();
+    }
+
+    private LessonAndCommentaryListItemView row(int lesson, int day) {
+        host.run();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            LessonIndex index = v instanceof LessonAndCommentaryListItemView ? ((LessonAndCommentaryListItemView) v).getLessonIndex() : null;
+            if (index != null && index.getLesson() == lesson && index.getLessonDay() == day) {
+                return (LessonAndCommentaryListItemView) v;
+            }
+        }
+        throw new AssertionError("no row for lesson " + lesson + " day " + day);
+    }
+
+    private View pin(int lesson, int day) {
+        return row(lesson, day).findViewById(R.id.download_status_container);
+    }
+
+    private PinProgressButton button(int lesson, int day) {
+        return row(lesson, day).findViewById(R.id.download_status);
+    }
+
+    private void assertPin(int lesson, int day, boolean checked, int progress) {
+        PinProgressButton pin = button(lesson, day);
+        assertEquals(lesson + "/" + day, checked + "/" + progress, pin.isChecked() + "/" + pin.getProgress());
+    }
+
+    private String playedPath() {
+        for (Intent intent; (intent = host.shadowApp.getNextStartedService()) != null; ) {
+            if (intent.getAction() != null && intent.getAction().startsWith("ssa.mp3_play")) {
+                return intent.getStringExtra("ssa.mp3_path_extra");
+            }
+        }
+        throw new AssertionError("nothing played");
+    }
+
+    private List<String> downloadTitles() {
+        host.run();
+        ListView downloads = activity.findViewById(R.id.listview_downloads);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < downloads.getChildCount(); i++) {
+            titles.add(((TextView) downloads.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+        }
+        assertEquals(downloads.getCount(), titles.size());
+        return titles;
+    }
+}
