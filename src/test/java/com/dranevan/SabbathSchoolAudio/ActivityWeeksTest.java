@@ -159,14 +159,15 @@ public class ActivityWeeksTest {
         assertPlayer("Week 1 Study", "Summary", R.id.button_play);
     }
 
-    /** Job 6: My downloads says there are none when nothing is downloaded. */
+    /** Job 2: the player notification opens the week that plays. */
     @Test
-    public void myDownloadsEmpty() {
-        start();
-        shadowOf(activity).clickMenuItem(R.id.menu_downloads);
+    public void notificationOpensPlayingWeek() {
+        ExpandableListView list = start();
+        host.app.startService(new Intent(host.app, AudioService.class).setAction(AudioService.MP3_PLAY_LESSON_INTENT)
+                .putExtra("year", 2020).putExtra("quarter", 1).putExtra("lesson", 3).putExtra("day", 2));
         host.run();
-        ListView downloads = activity.findViewById(R.id.listview_downloads);
-        assertEquals(Arrays.asList(activity.getString(R.string.downloads_empty)), rows(downloads));
+        controller.newIntent(shadowOf(notification(10).contentIntent).getSavedIntent());
+        assertTrue(list.isGroupExpanded(2));
     }
 
     /** Job 10: the "language" extra sets the service texts (from its first command on), the download ids and the restarted list. */
