@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.dranevan.SabbathSchoolAudio.Host;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,9 +51,11 @@ public class PurchaseManagerTest {
         assertTrue(subscriber.isPurchased(2020, 1, 9));
     }
 
-    /** Rule: only an OK purchase result for the purchase request owns the item and reports its lesson. */
+    /** Rule: only an OK purchase result for the purchase request owns the item and reports its lesson; job 12: it is sent as a transaction. */
     @Test
     public void activityResultOwnsOnlyOkPurchases() {
+        ShadowLog.setLoggable("GAv4", Log.VERBOSE);
+        GoogleAnalytics.getInstance(host.app).setDryRun(true);
         PurchaseManager manager = PurchaseManager.newInstance(host.app, resolver, null);
         List<String> bought = new ArrayList<>();
         PurchaseManager.OnItemPurchased listener = (year, quarter, lesson) -> bought.add(year + ":" + quarter + ":" + lesson);
@@ -64,6 +69,7 @@ public class PurchaseManagerTest {
         assertEquals(Collections.singletonList("2020:1:3"), bought);
         assertTrue(manager.isPurchased(2020, 1, 3));
         assertTrue(PurchaseManager.newInstance(host.app, resolver, null).isPurchased(2020, 1, 3));
+        assertTrue(host.runUntil(() -> ShadowLog.getLogsForTag("GAv4").stream().anyMatch(h -> h.msg.contains("ti=GPA.07"))));
     }
 
     /** Rule: a purchase the billing service refuses throws and owns nothing. */
@@ -91,6 +97,6 @@ public class PurchaseManagerTest {
 
     private static Intent result(int code, String sku, String payload) {
         return new Intent().putExtra("RESPONSE_CODE", code)
-                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + sku + "\",\"developerPayload\":\"" + payload + "\"}");
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + sku + "\",\"developerPayload\":\"" + payload + "\",\"orderId\":\"GPA." + code + "7\"}");
     }
 }
