@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.dranevan.SabbathSchoolAudio.player.AudioService;
 import com.dranevan.SabbathSchoolAudio.ui.PurchaseCommentaryListItemView;
 import com.dranevan.SabbathSchoolAudio.util.OneTimeAlerter;
 
@@ -78,10 +79,14 @@ public class PurchaseJobsTest {
         assertTrue(launch.isFinishing());
     }
 
-    /** Job 8: the support screen subscribes for its lesson, donates, links help and shows the subscriber's panel. */
+    /** Job 8: the support screen, opened while a lesson plays, subscribes for its lesson, donates, links help and shows the subscriber's panel. */
     @Test
     public void supportScreenSubscribesDonatesAndThanks() throws Exception {
         ActivityWeeks weeks = start();
+        host.app.startService(new Intent(host.app, AudioService.class).setAction(AudioService.MP3_PLAY_LESSON_INTENT)
+                .putExtra("year", 2020).putExtra("quarter", 1).putExtra("lesson", 5).putExtra("day", 1));
+        host.run();
+        assertEquals(View.VISIBLE, weeks.findViewById(R.id.button_play).getVisibility());
         shadowOf(weeks).clickMenuItem(R.id.menu_support);
         Intent support = shadowOf(weeks).getNextStartedActivity();
         assertEquals(PurchaseActivity.class.getName(), support.getComponent().getClassName());
@@ -114,6 +119,8 @@ public class PurchaseJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertCommentary(audioStart(), 5);
         assertTrue(screen.isFinishing());
+        weeks.findViewById(R.id.button_close).performClick();
+        host.run();
     }
 
     /** Job 9: the donation dialog's PayPal button opens the chosen amount's link, "once" goes to billing. */
