@@ -30,14 +30,12 @@ import com.dranevan.SabbathSchoolAudio.ui.PlayerView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -47,19 +45,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWeeksTest {
     private static final String URL = "http://localhost:18080/";
-    private Host host;
-    private DataSource played;
+    private final Host host = new Host();
     private ActivityController<ActivityWeeks> controller;
     private ActivityWeeks activity;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played = source;
-            return new ShadowMediaPlayer.MediaInfo(60000, 0);
-        });
-    }
 
     @After
     public void tearDown() {
@@ -88,7 +76,7 @@ public class ActivityWeeksTest {
     @Test
     public void tapDayPlaysLesson() {
         playSunday(start());
-        assertEquals(DataSource.toDataSource(URL + "lessons/2020-1-01-sunday.mp3"), played);
+        assertEquals(DataSource.toDataSource(URL + "lessons/2020-1-01-sunday.mp3"), host.played);
         Notification n = notification(10);
         assertEquals("Lesson 1 - Sunday", title(n));
         assertEquals("Sunday Reading", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -138,7 +126,7 @@ public class ActivityWeeksTest {
         ExpandableListView list = start();
         list.getChildAt(0).performClick();
         host.run();
-        assertEquals(DataSource.toDataSource(URL + "commentary/2020-1-00.mp3"), played);
+        assertEquals(DataSource.toDataSource(URL + "commentary/2020-1-00.mp3"), host.played);
         assertPlayer("Week 1 Study", "Introduction", R.id.button_play);
         tap(list, ExpandableListView.getPackedPositionForGroup(0));
         tap(list, ExpandableListView.getPackedPositionForChild(0, 0));
@@ -155,7 +143,7 @@ public class ActivityWeeksTest {
         assertEquals("Summary|Week 1 Study", rows.get(14));
         commentaries.getChildAt(14).performClick();
         host.run();
-        assertEquals(DataSource.toDataSource(URL + "commentary/2020-1-15.mp3"), played);
+        assertEquals(DataSource.toDataSource(URL + "commentary/2020-1-15.mp3"), host.played);
         assertPlayer("Week 1 Study", "Summary", R.id.button_play);
     }
 

@@ -16,7 +16,6 @@ import com.dranevan.SabbathSchoolAudio.ui.DownloadStatusView;
 import com.dranevan.SabbathSchoolAudio.ui.LessonAndCommentaryListItemView;
 import com.dranevan.SabbathSchoolAudio.ui.PinProgressButton;
 import com.dranevan.downloader.Path;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,55 +25,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsJobTest {
     private static final String DAY = "en-2020-1-01-1", INTRO = "en-2020-1-00-0";
-    private final CountDownLatch release = new CountDownLatch(1);
-    private final ExecutorService pool = Executors.newCachedThreadPool();
-    private HttpServer server;
+    private AudioServer server;
     private Host host;
     private ActivityWeeks activity;
     private ExpandableListView list;
 
     @Before
     public void start() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-            } catch (IOException busy) {
-                if (i > 100) throw busy;
-                Thread.sleep(100);
-            }
-        }
-        server.setExecutor(pool);
-        server.createContext("/", exchange -> {
-            byte[] body = new byte[4096];
-            exchange.sendResponseHeaders(200, body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body, 0, 2048);
-            out.flush();
-            if (exchange.getRequestURI().getPath().startsWith("/lessons/")) {
-                try {
-                    release.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-            out.write(body, 2048, 2048);
-            out.close();
-        });
-        server.start();
+        server = new AudioServer(path -> path.startsWith("/lessons/"));
         host = new Host();
         activity = Robolectric.buildActivity(ActivityWeeks.class).setup().get();
         showLessons();
@@ -82,9 +47,7 @@ public class DownloadsJobTest {
 
     @After
     public void stop() {
-        release.countDown();
-        server.stop(0);
-        pool.shutdownNow();
+        server.stop();
     }
 
     /** Job 5: a pin downloads into public or private storage with progress, playing uses the file, a second tap deletes mp3 and .dat. */
@@ -98,7 +61,7 @@ public class DownloadsJobTest {
         pin(0, 0).performClick();
         assertPin(1, 1, true, 50);
         assertPin(0, 0, true, 0);
-        release.countDown();
+        server.release.countDown();
         host.runUntil(() -> button(1, 1).getProgress() == 100 && button(0, 0).getProgress() == 100);
         assertPin(1, 1, true, 100);
         assertPin(0, 0, true, 100);
@@ -127,7 +90,7 @@ public class DownloadsJobTest {
         assertEquals(Arrays.asList(activity.getString(R.string.downloads_empty)), downloadTitles());
         shadowOf(activity).clickMenuItem(R.id.menu_lessons);
         showLessons();
-        release.countDown();
+        server.release.countDown();
         pin(1, 1).performClick();
         pin(0, 0).performClick();
         assertTrue(host.runUntil(() -> host.downloads.isDownloaded(DAY) && host.downloads.isDownloaded(INTRO)));

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,10 +30,15 @@ public class Host {
     public final IInAppBillingService.Stub billing = new IInAppBillingService.Stub();
     public AudioService audio;
     public DownloadService downloads;
+    /** The last source that Robolectric's MediaPlayer was given. */
+    public DataSource played;
     private int startId;
 
     public Host() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played = source;
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
         audio = Robolectric.buildService(AudioService.class).create().get();
         downloads = Robolectric.buildService(DownloadService.class).create().get();
         register(new Intent(app, AudioService.class), audio.onBind(null));

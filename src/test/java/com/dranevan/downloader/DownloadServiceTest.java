@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 
+import com.dranevan.SabbathSchoolAudio.AudioServer;
 import com.dranevan.SabbathSchoolAudio.Host;
 import com.dranevan.downloader.internal.DataEntry;
 import com.dranevan.downloader.internal.DownloaderDataEntryComparator;
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,30 +24,20 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
-    private final CountDownLatch release = new CountDownLatch(1);
-    private final ExecutorService pool = Executors.newCachedThreadPool();
-    private HttpServer server;
+    private AudioServer server;
 
     @After
     public void stop() {
-        release.countDown();
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
-        pool.shutdownNow();
     }
 
     /** Job 5 rule: an entry goes queued, downloading, downloaded (mp3 and .dat), then deleted; the follower mirrors each step for its listener. */
@@ -76,7 +66,7 @@ public class DownloadServiceTest {
         assertTrue(follower.getQueued().isEmpty());
         assertEquals(Arrays.asList("queue", "current"), calls.subList(0, 2));
 
-        release.countDown();
+        server.release.countDown();
         assertTrue(host.runUntil(() -> calls.size() > 3 && calls.subList(calls.size() - 2, calls.size()).equals(Arrays.asList("downloaded", "current"))));
         assertEquals("false/false/true", state(service, "a"));
         assertEquals(Arrays.asList("a"), ids(follower.getDownloaded()));
@@ -100,7 +90,7 @@ public class DownloadServiceTest {
         DownloadService service = host.downloads;
         for (String id : new String[] {"missing", "down"}) {
             if (id.equals("down")) {
-                server.stop(0);
+                server.stop();
             }
             service.queueEntry(entry(true, id, "/" + id));
             int started = id.equals("down") ? 2 : 1;
@@ -163,35 +153,7 @@ public class DownloadServiceTest {
     }
 
     private void serve() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-            } catch (IOException busy) {
-                if (i > 100) throw busy;
-                Thread.sleep(100);
-            }
-        }
-        server.setExecutor(pool);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            if (path.equals("/missing")) {
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-                return;
-            }
-            exchange.sendResponseHeaders(200, 4096);
-            OutputStream out = exchange.getResponseBody();
-            out.write(new byte[2048]);
-            out.flush();
-            try {
-                if (path.equals("/slow")) release.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                return;
-            }
-            out.write(new byte[2048]);
-            out.close();
-        });
-        server.start();
+        server = new AudioServer(path -> path.equals("/slow"));
     }
 
     private static DataEntry entry(boolean pub, String id, String path) {

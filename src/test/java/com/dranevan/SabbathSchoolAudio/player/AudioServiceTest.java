@@ -19,7 +19,6 @@ import com.dranevan.SabbathSchoolAudio.data.LessonDay;
 import com.dranevan.SabbathSchoolAudio.data.LessonIndex;
 import com.dranevan.SabbathSchoolAudio.ui.PlayerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String URL = "http://localhost:18080/";
-    private Host host;
-    private DataSource played;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played = source;
-            return new ShadowMediaPlayer.MediaInfo(60000, 0);
-        });
-    }
+    private final Host host = new Host();
 
     /** Rule: getLessonUrl picks the template by day.audio and fills in the day's date; getCommentaryUrl pads the lesson. */
     @Test
@@ -141,7 +130,7 @@ public class AudioServiceTest {
 
     private void assertPlays(int lesson, int day, String url, String texts) {
         play(lesson, day);
-        assertEquals(DataSource.toDataSource(URL + url), played);
+        assertEquals(DataSource.toDataSource(URL + url), host.played);
         assertEquals(texts, host.audio.controller.getTitle() + "|" + host.audio.controller.getSubtitle());
     }
 
