@@ -326,7 +326,7 @@ public class DownloadService extends Service {
 		}
 	}
 
-	public boolean isDownloaded(String id) {
+	public synchronized boolean isDownloaded(String id) {
 		Iterator<DownloaderDataEntry> iter = downloaded.iterator();
 		while (iter.hasNext()) {
 			DownloaderDataEntry m = iter.next();
@@ -337,7 +337,7 @@ public class DownloadService extends Service {
 		return false;
 	}
 
-	public boolean isQueued(String id) {
+	public synchronized boolean isQueued(String id) {
 		Iterator<DownloaderDataEntry> iter = queue.iterator();
 		while (iter.hasNext()) {
 			DownloaderDataEntry m = iter.next();

@@ -2,6 +2,7 @@ package com.dranevan.SabbathSchoolAudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,9 @@ public class ActivityWeeksTest {
         for (int i = 0; i < 13; i++) {
             assertFalse(list.isGroupExpanded(i));
         }
+        controller.pause().stop().restart().start().resume();
+        host.run();
+        assertEquals(15, list.getCount());
     }
 
     /** Job 2: a day row plays its lesson URL; notification and mini player show it playing. */
@@ -123,6 +127,7 @@ public class ActivityWeeksTest {
     /** Job 4: introduction and summary rows play the commentary audio; Commentaries lists the quarter. */
     @Test
     public void introductionSummaryAndCommentaries() {
+        host.billing.markOwned("lesson_20_q1_07");
         ExpandableListView list = start();
         list.getChildAt(0).performClick();
         host.run();
@@ -145,6 +150,14 @@ public class ActivityWeeksTest {
         host.run();
         assertEquals(DataSource.toDataSource(URL + "commentary/2020-1-15.mp3"), host.played);
         assertPlayer("Week 1 Study", "Summary", R.id.button_play);
+        layout();
+        assertNull(commentaries.getChildAt(7).findViewById(R.id.purchase_hint));
+        assertNotNull(commentaries.getChildAt(4).findViewById(R.id.purchase_hint));
+        commentaries.performItemClick(commentaries.getChildAt(7), 7, 7);
+        host.run();
+        assertEquals(DataSource.toDataSource(URL + "commentary/2020-1-07.mp3"), host.played);
+        commentaries.performItemClick(commentaries.getChildAt(4), 4, 4);
+        assertEquals(4, shadowOf(activity).getNextStartedActivity().getIntExtra("lesson", -1));
     }
 
     /** Job 2: the player notification opens the week that plays. */

@@ -66,7 +66,7 @@ public class AudioServiceTest {
         assertEquals("Invalid lesson", text(notification(MediaPlayerNotificationManager.ERROR_ID)));
         ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "lessons/2020-1-02-monday.mp3"), new IOException());
         play(2, 3);
-        assertEquals("Could not play the audio. Please try again.", text(notification(MediaPlayerNotificationManager.ERROR_ID)));
+        assertEquals("Something went wrong. Please try again.", text(notification(MediaPlayerNotificationManager.ERROR_ID)));
         assertNull(notification(MediaPlayerNotificationManager.PLAYER_ID));
         assertEquals(AudioService.STATUS_STOPPED, host.audio.controller.playerStatus());
     }

@@ -52,8 +52,8 @@ public class CommentariesAdapter extends BaseAdapter {
     }
 
     public int getItemViewType(int position) {
-        // Negative positions count as purchased without asking the manager.
-        if (position < 0 || manager.isPurchased(2013, 4, position))
+        // Negative positions count as purchased without asking the manager. Row 0 is lesson 1.
+        if (position < 0 || manager.isPurchased(quarter.year, quarter.quarterNumber, position + 1))
             return PURCHASED;
         return NOT_PURCHASED;
     }

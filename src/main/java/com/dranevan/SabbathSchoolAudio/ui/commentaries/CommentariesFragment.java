@@ -105,14 +105,16 @@ public class CommentariesFragment extends AudioFragment implements AdapterView.O
 
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         FragmentActivity activity = getActivity();
-        int viewType = adapter.getItemViewType(position);
+        // The list's position counts the introduction header; the adapter's row 0 is lesson 1.
+        int lesson = position - listView.getHeaderViewsCount() + 1;
+        int viewType = adapter.getItemViewType(lesson - 1);
 
         // Unpurchased rows start LaunchPlayLessonActivity instead of playing audio.
         if (viewType == CommentariesAdapter.NOT_PURCHASED) {
             Intent intent = new Intent(activity, LaunchPlayLessonActivity.class);
             intent.putExtra("year", 2020);
             intent.putExtra("quarter", 1);
-            intent.putExtra("lesson", position);
+            intent.putExtra("lesson", lesson);
             startActivity(intent);
             return;
         }
@@ -122,7 +124,7 @@ public class CommentariesFragment extends AudioFragment implements AdapterView.O
             return;
         Log.e("CommentariesFragment", String.format("position: %d", position));
         // Day 0 makes CommentaryHelper start the commentary action.
-        LessonIndex index = new LessonIndex(quarter.year, quarter.quarterNumber, position, 0);
+        LessonIndex index = new LessonIndex(quarter.year, quarter.quarterNumber, lesson, 0);
         commentaryHelper.playAudioFile(index, activity);
     }
 
@@ -154,6 +156,9 @@ public class CommentariesFragment extends AudioFragment implements AdapterView.O
         // Older ListView rejects addHeaderView and addFooterView while a plain adapter is set, so
         // the adapter is removed first.
         listView.setAdapter(null);
+        // A quarter delivered again finds the rows of the last delivery still there.
+        listView.removeHeaderView(header);
+        listView.removeFooterView(footer);
 
         // Filled even when it isn't shown, so the view always carries a lesson index.
         commentaryHelper.populateHeader(header);

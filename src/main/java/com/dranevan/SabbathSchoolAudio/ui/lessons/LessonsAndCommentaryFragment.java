@@ -387,6 +387,9 @@ public class LessonsAndCommentaryFragment extends AudioFragment implements
         // platform versions throw otherwise, so the adapter is detached first and reattached
         // after.
         listView.setAdapter((ExpandableListAdapter)null);
+        // A quarter delivered again finds the rows of the last delivery still there.
+        listView.removeHeaderView(header);
+        listView.removeFooterView(footer);
 
         commentaryHelper.populateHeader(header);
         // The header and footer are always populated, but each is only added to the list when its
