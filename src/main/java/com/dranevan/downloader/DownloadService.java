@@ -93,9 +93,12 @@ public class DownloadService extends Service {
 				canDownload = p.canDownload;
 				try {
 					// If the private scan throws, the public scan is skipped. The listener is
-					// notified either way.
-					p.populatePrivateDataFiles(downloaded);
-					p.populatePublicDataFiles(downloaded);
+					// notified either way. The lists are filled under the service's monitor, as
+					// the readers take it.
+					synchronized (DownloadService.this) {
+						p.populatePrivateDataFiles(downloaded);
+						p.populatePublicDataFiles(downloaded);
+					}
 				} catch (Exception e) {
 				}
 
@@ -119,6 +122,8 @@ public class DownloadService extends Service {
 			dequeue(m.getId());
 			onBeginDownload();
 
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(m.getUrl());
 				URLConnection conection = url.openConnection();
@@ -126,8 +131,8 @@ public class DownloadService extends Service {
 				int lenghtOfFile = conection.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(localPath);
+				input = new BufferedInputStream(url.openStream());
+				output = new FileOutputStream(localPath);
 
 				// current becomes a DataEntry copy, and this copy is what is written as JSON
 				// below.
@@ -141,8 +146,8 @@ public class DownloadService extends Service {
 				while ((count = input.read(data)) != -1) {
 					total += count;
 					// Percentage of bytes read, e.g. 51200 of 204800 gives 25. total is a long so
-					// total * 100 does not overflow for large files.
-					progress = (int) ((total * 100) / lenghtOfFile);
+					// total * 100 does not overflow for large files. An unknown length shows 0.
+					progress = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
 					publishProgress();
 
 					output.write(data, 0, count);
@@ -155,7 +160,14 @@ public class DownloadService extends Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 				// On an I/O failure the entry is not added to downloaded and no finish event is
-				// sent; the lists are refreshed so the entry no longer shows as downloading.
+				// sent; the streams are closed, the partial file is removed and the lists are
+				// refreshed so the entry no longer shows as downloading.
+				try {
+					if (input != null) input.close();
+					if (output != null) output.close();
+				} catch (IOException e2) {
+				}
+				new File(localPath).delete();
 				current = null;
 				if (downloadServiceListener != null) {
 					downloadServiceListener.onListsRefreshed(DownloadService.this);
@@ -164,8 +176,8 @@ public class DownloadService extends Service {
 			}
 
 			// store data
+			FileOutputStream fileOutput = null;
 			try {
-				FileOutputStream fileOutput = null;
 				fileOutput = new FileOutputStream(new File(dataPath));
 				OutputStreamWriter out = new OutputStreamWriter(fileOutput);
 				Class type = DataEntry.class;
@@ -175,6 +187,15 @@ public class DownloadService extends Service {
 				out.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				try {
+					if (fileOutput != null) fileOutput.close();
+				} catch (IOException e2) {
+				}
+				// Not downloaded after all, so it no longer shows as downloading either.
+				current = null;
+				if (downloadServiceListener != null) {
+					downloadServiceListener.onListsRefreshed(DownloadService.this);
+				}
 				return;
 			}
 
@@ -307,6 +328,8 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Ends the download thread that onCreate started.
+		serviceHandler.getLooper().quit();
 		Log.i("dranevan", "DownloadService destroyed");
 	}
 
@@ -348,7 +371,7 @@ public class DownloadService extends Service {
 		return false;
 	}
 
-	public void delete(String id) {
+	public synchronized void delete(String id) {
 		DownloaderDataEntry m = null;
 
 		Iterator<DownloaderDataEntry> iter = downloaded.iterator();
@@ -391,7 +414,7 @@ public class DownloadService extends Service {
 	/**
 	 * Removes only the last queued entry with a matching id. Earlier duplicates stay.
 	 */
-	private void dequeue(String id) {
+	private synchronized void dequeue(String id) {
 		DownloaderDataEntry m = null;
 		Iterator<DownloaderDataEntry> iter = queue.iterator();
 		while (iter.hasNext()) {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.dranevan.downloader.internal.DataEntry;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -59,18 +60,23 @@ public class Path {
     private void populateDataFiles(String dataPath, PriorityQueue<DownloaderDataEntry> list) {
         File directory = new File(dataPath);
         File[] files = directory.listFiles(new DataFilesFilter());
+        // null when the directory cannot be listed, e.g. unmounted storage: nothing to load.
+        if (files == null) {
+            return;
+        }
         for(File f: files) {
-            try {
-                DownloaderDataEntry ae = gson.fromJson(new FileReader(f), DataEntry.class);
+            try (FileReader reader = new FileReader(f)) {
+                DownloaderDataEntry ae = gson.fromJson(reader, DataEntry.class);
                 // Gson returns null for an empty file, so such a file is skipped but left on disk.
                 if(ae == null) {
                     Log.i("dranevan","null data object!");
                 } else {
                     list.add(ae);
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 Log.i("dranevan","loading cached audio error",e);
-                // A data file that cannot be read is removed so that later scans do not retry it.
+                // A data file that cannot be read or parsed is removed so that later scans do not
+                // retry it.
                 f.delete();
             }
         }

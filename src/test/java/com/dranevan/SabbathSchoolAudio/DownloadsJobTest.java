@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.dranevan.SabbathSchoolAudio.data.LessonIndex;
 import com.dranevan.SabbathSchoolAudio.ui.DownloadStatusView;
 import com.dranevan.SabbathSchoolAudio.ui.LessonAndCommentaryListItemView;
 import com.dranevan.SabbathSchoolAudio.ui.PinProgressButton;
+import com.dranevan.downloader.DownloadService;
 import com.dranevan.downloader.Path;
 
 import org.junit.After;
@@ -81,6 +83,27 @@ public class DownloadsJobTest {
         for (File f : new File[] {dayMp3, dayDat, introMp3, introDat}) {
             assertFalse(f.getPath(), f.exists());
         }
+        // Without a download service the pin does nothing.
+        ((AudioFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).setDownloadService(null);
+        pin(0, 0).performClick();
+        assertFalse(host.downloads.isQueued(INTRO));
+    }
+
+    /** Job 5: a download service that binds after the quarter has loaded brings out the hidden pin, which then downloads. */
+    @Test
+    public void serviceBoundLateShowsPins() {
+        host.shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(host.app, DownloadService.class), null, null);
+        activity = Robolectric.buildActivity(ActivityWeeks.class).setup().get();
+        showLessons();
+        assertEquals(View.INVISIBLE, pin(0, 0).getVisibility());
+        for (ServiceConnection connection : host.shadowApp.getBoundServiceConnections()) {
+            if (connection.getClass().getEnclosingClass() == ActivityWeeks.class) {
+                connection.onServiceConnected(null, host.downloads.onBind(null));
+            }
+        }
+        assertEquals(View.VISIBLE, pin(0, 0).getVisibility());
+        pin(0, 0).performClick();
+        assertTrue(host.downloads.isQueued(INTRO));
     }
 
     /** Job 6: My downloads says there are none, then lists each downloaded entry by its title. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,7 +150,7 @@ public class PurchaseJobsTest {
         assertNull(shadowOf(weeks).getNextStartedActivity());
     }
 
-    /** Job 13: the one-time alert shows its message in the app's dialog style and records its key. */
+    /** Job 13: the one-time alert shows its message in the app's dialog style, records its key and then shows no more. */
     @Test
     public void oneTimeAlertShowsAndRecords() {
         ActivityWeeks weeks = start();
@@ -161,6 +162,9 @@ public class PurchaseJobsTest {
         ContextThemeWrapper style = (ContextThemeWrapper) ((android.view.ContextThemeWrapper) alert.getContext()).getBaseContext();
         assertEquals(R.style.DialogStyleLight_Custom, style.getThemeResId());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(weeks).getBoolean("seen_notice", false));
+        alert.dismiss();
+        OneTimeAlerter.ConditionalShowAlert(weeks, "seen_notice", "Notice", R.string.thank_you_message);
+        assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private ActivityWeeks start() {

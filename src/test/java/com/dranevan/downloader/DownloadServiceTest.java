@@ -112,7 +112,7 @@ public class DownloadServiceTest {
         assertNull(host.shadowApp.getNextStartedService());
     }
 
-    /** Job 5 rule (Path.cleanPath): a restarted service lists the pairs on disk, drops data files older than 10 days and unpaired public files. */
+    /** Job 5 rule (Path.cleanPath): a restarted service lists the pairs on disk, drops data files older than 10 days, unpaired public files and unreadable data. */
     @Test
     public void restartListsDiskAndCleansOldAndBrokenFiles() throws Exception {
         List<File> kept = new ArrayList<>(), gone = new ArrayList<>();
@@ -122,6 +122,9 @@ public class DownloadServiceTest {
         gone.addAll(seed(false, "oldPrivate", false, true, 11));
         gone.addAll(seed(true, "noDat", true, false, 0));
         gone.addAll(seed(true, "noMp3", false, true, 0));
+        File broken = new File(Path.getPrivateDirectory(RuntimeEnvironment.getApplication(), true), "broken.mp3.dat");
+        try (FileWriter w = new FileWriter(broken)) { w.write("{\"id\":"); }
+        gone.add(broken);
         Host host = new Host();
         DownloadService service = host.downloads;
         host.runUntil(() -> service.isDownloaded("recent") && service.isDownloaded("private") && gone.stream().noneMatch(File::exists));

@@ -45,11 +45,10 @@ public class Date {
 
     public static Date fromLessonIndex(LessonIndex index)
     {
-        Date firstDay = quarterStart(index.getYear());
-        // Counts every quarter as 91 days (13 weeks) from the year's start; e.g. quarter 2, lesson
-        // 3, day 4 is 91 + 14 + 3 = 108 days after it.
-        return firstDay.nextDays((index.getQuarter() - 1) * 91 + (index.getLesson() - 1) * 7 +
-                index.getLessonDay() - 1);
+        // Counts from the quarter's own start, as getLessonIndex does, so a 14-week quarter before
+        // it shifts nothing; e.g. lesson 3, day 4 is 14 + 3 = 17 days after it.
+        Date firstDay = quarterStart(index.getYear(), index.getQuarter());
+        return firstDay.nextDays((index.getLesson() - 1) * 7 + index.getLessonDay() - 1);
     }
 
     public LessonIndex getLessonIndexOld()

@@ -27,15 +27,24 @@ public class LessonIndex implements Serializable, Comparable {
     }
 
     /**
-     * Overloads rather than overrides Object.equals, and hashCode is not redefined, so hash-based
-     * collections treat equal indexes as distinct.
+     * Equal when year, quarter, lesson and day match; hashCode agrees, so collections find equal
+     * indexes.
      */
-    public boolean equals(LessonIndex other)
+    @Override
+    public boolean equals(Object obj)
     {
+        if (!(obj instanceof LessonIndex))
+            return false;
+        LessonIndex other = (LessonIndex) obj;
         return other.year == year &&
                 other.quarter == quarter &&
                 other.lesson == lesson &&
                 other.lessonDay == lessonDay;
+    }
+
+    @Override
+    public int hashCode() {
+        return ((year * 5 + quarter) * 16 + lesson) * 8 + lessonDay;
     }
 
     public int getYear() { return year; }

@@ -12,10 +12,12 @@ public class QuarterAttributes {
     private static boolean getBoolean(Resources resources, int typedArrayResourceId, int resourceIndex) {
         TypedArray array = resources.obtainTypedArray(typedArrayResourceId);
         if (resourceIndex < 0 || array.length() <= resourceIndex) {
+            array.recycle();
             return false;
         }
         int resId = array.getResourceId(resourceIndex, 0);
         if (resId == 0) {
+            array.recycle();
             return false;
         }
         array.recycle();

@@ -30,7 +30,7 @@ public class QuarterLoader extends AsyncTaskLoader<Quarter> {
 		TypedArray a = context.getResources()
 				.obtainTypedArray(R.array.quarters);
 
-        quarterIds = new int[a.getIndexCount()];
+        quarterIds = new int[a.length()];
 
 		for (int i = 0; i < quarterIds.length; i++) {
             // Entries that are not resource references are stored as -1.
@@ -48,7 +48,7 @@ public class QuarterLoader extends AsyncTaskLoader<Quarter> {
 	}
 
 	public void setCurrentQuarterIndex(int currentQuarterIndex) {
-		if (this.currentQuarter != currentQuarterIndex) {
+		if (this.currentQuarter != currentQuarterIndex || this.resId != -1) {
             // Clears any explicit id so loadInBackground falls back to quarterIds[currentQuarter].
             this.resId = -1;
 			this.currentQuarter = currentQuarterIndex;

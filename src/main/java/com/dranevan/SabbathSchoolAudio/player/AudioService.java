@@ -285,6 +285,10 @@ class AudioService extends Service
 		Log.i("dranevan", String.format("lesson: %d, day: %d", lessonNumber, dayNumber));
 
 		LessonDay day = getLessonDay();
+		if (day == null) {
+			notificationManager.errorNotification(R.string.invalid);
+			return;
+		}
 
 		LessonIndex index = new LessonIndex(
 				year, quarterNumber, lessonNumber, dayNumber);

@@ -67,7 +67,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnErrorListener, MediaPla
 			// else is passed to the player as a URL.
 			if (url.startsWith("/")) {
 				FileInputStream is = new FileInputStream(url);
-				player.setDataSource(is.getFD());
+				try {
+					player.setDataSource(is.getFD());
+				} finally {
+					// The player keeps its own copy of the descriptor.
+					is.close();
+				}
 			} else {
 				player.setDataSource(url);
 			}

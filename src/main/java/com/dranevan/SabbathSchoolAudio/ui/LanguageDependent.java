@@ -20,7 +20,7 @@ public class LanguageDependent {
 			this.locale = locale;
 			return false;
 		}
-		if (this.locale != locale) {
+		if (!this.locale.equals(locale)) {
 			this.locale = locale;
 			return true;
 		}

@@ -10,14 +10,14 @@ import java.util.Locale;
 
 public class LanguageManager {
 	/**
-	 * Applies the saved language. If none was saved, it uses the first two letters of the device
-	 * language, e.g. "fr" for a French device.
+	 * Applies the saved language. If none was saved, it uses the device language, e.g. "fr" for a
+	 * French device.
 	 */
 	public static void loadLanguage(Context context) {
 		String s = context.getSharedPreferences("language", Context.MODE_PRIVATE).
 			getString("language", "");
 		if (0 == s.length()) // language wasn't selected, use default
-			s = Locale.getDefault().getLanguage().substring(0,2);
+			s = Locale.getDefault().getLanguage();
 		
 		setLanguageLocale(context, s);
 	}
@@ -53,7 +53,7 @@ public class LanguageManager {
 		Resources res = context.getResources();
 		Configuration config = res.getConfiguration();
 		Locale l = new Locale(locale);
-		if (config.locale == l)
+		if (l.equals(config.locale))
 			return false;
 		// Updates the shared resource configuration, then persists the choice so loadLanguage
 		// restores it on the next start.

@@ -75,6 +75,7 @@ public class LessonAndCommentaryListItemView extends RelativeLayout implements
 		text1.setEnabled(true);
 		pin.setProgress(0);
 		pin.setChecked(false);
+		pinContainer.setVisibility(View.VISIBLE);
 		pinContainer.setOnClickListener(this);
 	}
 
@@ -83,6 +84,7 @@ public class LessonAndCommentaryListItemView extends RelativeLayout implements
 		text1.setEnabled(true);
 		pin.setProgress(100);
 		pin.setChecked(true);
+		pinContainer.setVisibility(View.VISIBLE);
 		pinContainer.setOnClickListener(this);
 	}
 
@@ -91,6 +93,7 @@ public class LessonAndCommentaryListItemView extends RelativeLayout implements
 		text1.setEnabled(true);
 		pin.setProgress(progress);
 		pin.setChecked(true);
+		pinContainer.setVisibility(View.VISIBLE);
 		pinContainer.setOnClickListener(null);
 	}
 
@@ -99,6 +102,7 @@ public class LessonAndCommentaryListItemView extends RelativeLayout implements
 		text1.setEnabled(true);
 		pin.setChecked(true);
 		pin.setProgress(0);
+		pinContainer.setVisibility(View.VISIBLE);
 		pinContainer.setOnClickListener(null);
 	}
 

@@ -132,10 +132,12 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
     }
 
     /**
-     * A new polling task starts on every call, on the thread pool so that it holds up no other
-     * AsyncTask.
+     * A new polling task replaces the running one on every call, on the thread pool so that it
+     * holds up no other AsyncTask.
      */
     public void setPlaying(){
+        if(task!=null && task.running)
+            task.stop();
         this.task = new PlayerLocationTask();
         time.setVisibility(VISIBLE);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -10,12 +10,12 @@ import android.support.v7.view.ContextThemeWrapper;
 import com.dranevan.SabbathSchoolAudio.R;
 
 /**
- * Shows an alert dialog and records under prefsKeyName that it was shown.
+ * Shows an alert dialog once and records under prefsKeyName that it was shown.
  */
 public class OneTimeAlerter {
 	public static void ConditionalShowAlert(Context context, String prefsKeyName, String title, int resID) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean shown = false;
+		Boolean shown = prefs.getBoolean(prefsKeyName, false);
 		if(shown == false) {
 			String messageText = context.getResources().getString(resID);
 			// Wraps the context so the dialog takes the light custom style whatever the caller's

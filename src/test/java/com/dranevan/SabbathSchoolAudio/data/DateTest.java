@@ -32,6 +32,10 @@ public class DateTest {
         assertEquals(2020, back.getYear());
         assertEquals(0, back.getMonth());
         assertEquals(12, back.getDay());
+        // Quarter 3 of 2000 has 14 weeks, so quarter 4 starts on 30 September.
+        back = Date.fromLessonIndex(new LessonIndex(2000, 4, 1, 1));
+        assertEquals(8, back.getMonth());
+        assertEquals(30, back.getDay());
     }
 
     /** A quarter's month span, and "unknown" outside 1-4. */

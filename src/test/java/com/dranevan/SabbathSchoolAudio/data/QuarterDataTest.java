@@ -41,7 +41,7 @@ public class QuarterDataTest {
         assertEquals(12, sunday.date.getDay());
     }
 
-    /** Quarters are found by year and quarter; unknown ones give 0 and out-of-range flags false. */
+    /** Quarters are found by year and quarter or by index; unknown ones give 0 and out-of-range flags false. */
     @Test
     public void quarterAttributesLookups() {
         Resources resources = context.getResources();
@@ -52,6 +52,11 @@ public class QuarterDataTest {
         assertTrue(QuarterAttributes.hasSummary(resources, 0));
         assertFalse(QuarterAttributes.hasIntroduction(resources, 1));
         assertFalse(QuarterAttributes.hasLessons(resources, -1));
+
+        // A loader made for an unknown quarter (id 0) goes back to the indexed one when asked for index 0.
+        QuarterLoader loader = new QuarterLoader(context, 0);
+        loader.setCurrentQuarterIndex(0);
+        assertEquals(13, loader.loadInBackground().lessons.size());
     }
 
     /** Row and notification texts: date ranges across months, the commentary day, the ids. */

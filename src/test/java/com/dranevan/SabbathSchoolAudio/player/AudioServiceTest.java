@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,6 +65,9 @@ public class AudioServiceTest {
     public void errorsLeaveNotification() {
         host.audio.onStartCommand(new Intent(AudioService.MP3_PLAY_LESSON_INTENT).putExtra("day", 2), 0, 1);
         host.run();
+        assertEquals("Invalid lesson", text(notification(MediaPlayerNotificationManager.ERROR_ID)));
+        notificationManager().cancelAll();
+        play(14, 2);
         assertEquals("Invalid lesson", text(notification(MediaPlayerNotificationManager.ERROR_ID)));
         ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "lessons/2020-1-02-monday.mp3"), new IOException());
         play(2, 3);
@@ -105,9 +110,9 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList(1), errors);
     }
 
-    /** Rule: the mini player shows the loading, playing, paused and stopped states it hears from the controller. */
+    /** Rule: the mini player shows the loading, playing, paused and stopped states it hears from the controller; one polling task runs at a time. */
     @Test
-    public void playerViewStates() {
+    public void playerViewStates() throws Exception {
         PlayerView view = new PlayerView(host.app);
         view.setPlayerController(host.audio.controller);
         assertEquals(View.GONE, view.getVisibility());
@@ -117,7 +122,12 @@ public class AudioServiceTest {
         host.run();
         assertShown(view, R.id.button_play, R.id.time);
         assertTrue(view.findViewById(R.id.player_seek).isEnabled());
+        Field task = PlayerView.class.getDeclaredField("task");
+        task.setAccessible(true);
+        AsyncTask<?, ?, ?> first = (AsyncTask<?, ?, ?>) task.get(view);
+        view.setPlayerController(host.audio.controller);
         host.audio.onStartCommand(new Intent(AudioService.MP3_PAUSE_INTENT), 0, 2);
+        assertTrue(host.runUntil(() -> first.getStatus() == AsyncTask.Status.FINISHED));
         assertShown(view, R.id.button_pause, R.id.time);
         host.audio.onStartCommand(new Intent(AudioService.MP3_STOP_INTENT), 0, 3);
         assertEquals(View.GONE, view.getVisibility());
@@ -147,7 +157,11 @@ public class AudioServiceTest {
     }
 
     private Notification notification(int id) {
-        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return shadowOf(notificationManager()).getNotification(id);
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private static String text(Notification notification) {

@@ -98,9 +98,14 @@ public class CommentariesFragment extends AudioFragment implements AdapterView.O
 
     @Override
     public void setDownloadService(DownloadService downloadService) {
-        // Only the field changes. A CommentaryHelper or adapter built earlier keeps the service
-        // value it was given.
+        // A CommentaryHelper or adapter built earlier gets the service too.
         this.downloadService = downloadService;
+        if (commentaryHelper != null) {
+            commentaryHelper.setDownloadService(downloadService);
+        }
+        if (adapter != null) {
+            adapter.setDownloadService(downloadService);
+        }
     }
 
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -150,8 +155,8 @@ public class CommentariesFragment extends AudioFragment implements AdapterView.O
         FragmentActivity activity = getActivity();
 
         LessonTextCreator creator = new LessonTextCreator(activity);
-        // The helper captures downloadService as it is now, which may be null. Playback paths are
-        // then null.
+        // The helper captures downloadService as it is now, which may be null until
+        // setDownloadService hands it on. Playback paths are null until then.
         commentaryHelper = new CommentaryHelper(downloadService, this.quarter, creator);
         // Older ListView rejects addHeaderView and addFooterView while a plain adapter is set, so
         // the adapter is removed first.

@@ -20,12 +20,16 @@ public class CommentaryHelper {
 
     final Quarter quarter;
     final LessonTextCreator creator;
-    final DownloadService downloadService;
+    DownloadService downloadService;
 
     public CommentaryHelper(DownloadService downloadService, Quarter quarter, LessonTextCreator creator) {
         this.downloadService = downloadService;
         this.quarter = quarter;
         this.creator = creator;
+    }
+
+    public void setDownloadService(DownloadService downloadService) {
+        this.downloadService = downloadService;
     }
 
     public void playAudioFile(LessonIndex index, Context context) {

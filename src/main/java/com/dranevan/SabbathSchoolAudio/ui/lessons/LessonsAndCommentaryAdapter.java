@@ -157,7 +157,7 @@ public class LessonsAndCommentaryAdapter extends BaseExpandableListAdapter imple
 
         // In non-English languages, days of lessons after today's lesson in the current quarter
         // are disabled. The commentary row is exempt.
-        if (!context.getString(R.string.current_language).equals("en") && index != null && childPosition != 0) {
+        if (!context.getString(R.string.current_language).equals("en") && index != null && index.getLessonDay() != 0) {
             if (index.getYear() == currentIndex.getYear() && index.getQuarter() == currentIndex.getQuarter()) {
                 if (index.getLesson() > currentIndex.getLesson())
                     return DISABLED;

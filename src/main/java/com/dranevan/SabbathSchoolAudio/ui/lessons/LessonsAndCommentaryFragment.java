@@ -232,6 +232,9 @@ public class LessonsAndCommentaryFragment extends AudioFragment implements
         if (adapter != null) {
             adapter.setDownloadService(downloadService);
         }
+        if (commentaryHelper != null) {
+            commentaryHelper.setDownloadService(downloadService);
+        }
 
         if (header != null) {
             header.update(downloadService);
@@ -381,7 +384,7 @@ public class LessonsAndCommentaryFragment extends AudioFragment implements
 
         LessonTextCreator helper = new LessonTextCreator(activity);
         // The helper gets downloadService as it is at load time; setDownloadService later updates
-        // the adapter, header and footer but not this helper.
+        // it with the adapter, header and footer.
         commentaryHelper = new CommentaryHelper(downloadService, this.quarter, helper);
         // Header and footer views have to be added while no adapter is attached, since older
         // platform versions throw otherwise, so the adapter is detached first and reattached
@@ -443,7 +446,7 @@ public class LessonsAndCommentaryFragment extends AudioFragment implements
     public void onPinClick(LessonAndCommentaryListItemView view) {
         LessonIndex index = view.getLessonIndex();
         Activity activity = getActivity();
-        if (activity == null) {
+        if (activity == null || downloadService == null) {
             return;
         }
         final String id = index.getId(activity);

@@ -77,6 +77,7 @@ public class MyItemsAdapter extends BaseAdapter {
 		if (items == null) {
 			downloading = false;
 			list = new ArrayList<DownloaderDataEntry>();
+			notifyDataSetChanged();
 		} else {
 			downloading = false;
 			list = items;
