@@ -79,7 +79,7 @@ public class ActivityWeeks extends AppCompatActivity implements PurchaseManager.
 		super.onCreate(savedInstanceState);
 		LanguageManager.loadLanguage(this);
 		setContentView(R.layout.activity_weeks);
-		player = (PlayerView) findViewById(R.id.player);
+		player = findViewById(R.id.player);
 
 		billingServiceResolver.onCreate(this);
 		purchaseManager = PurchaseManager.newInstance(this, billingServiceResolver, this, true);

@@ -64,7 +64,7 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
         quarter = getIntent().getIntExtra("quarter", 1);
         lesson = getIntent().getIntExtra("lesson", 1);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar() != null) {

@@ -26,7 +26,7 @@ public class PurchaseFragment extends DialogFragment {
         final Dialog dialog = new Dialog(getActivity(), getTheme());
         final String title = getArguments().getString("title");
         dialog.setTitle(title);
-        final TextView dialogTitle = (TextView)dialog.findViewById(android.R.id.title);
+        final TextView dialogTitle = dialog.findViewById(android.R.id.title);
         final ViewGroup parent = (ViewGroup)dialogTitle.getParent();
 
         try {

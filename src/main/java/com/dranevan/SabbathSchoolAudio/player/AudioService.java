@@ -370,7 +370,7 @@ class AudioService extends Service
 	}
 
 	private void trySendEvent(String category, String action, String label) {
-		if (((SabbathSchoolAudioApplication)getApplication()) == null)
+		if (getApplication() == null)
 			return;
 		Tracker tracker = ((SabbathSchoolAudioApplication)getApplication()).getTracker();
 		if (tracker == null)
@@ -413,7 +413,7 @@ class AudioService extends Service
 			String tag = player.getTag();
 			player.setTag(null);
 			trySendEvent("AudioService", "stop", tag);
-			trySendTiming("AudioService", (long) time, "play_time", tag);
+			trySendTiming("AudioService", time, "play_time", tag);
 		}
 	}
 

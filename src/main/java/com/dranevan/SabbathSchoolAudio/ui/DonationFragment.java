@@ -35,7 +35,7 @@ public class DonationFragment extends SimpleDialogFragment {
 		// amount as tags.
 		for (int i = 0; i < ids.length; ++i) {
 			int id = ids[i];
-			RadioButton o = (RadioButton)view.findViewById(id);
+			RadioButton o = view.findViewById(id);
 			o.setTag(R.id.paypal_holder, paypals[i]);
 			o.setTag(R.id.amount_holder, amounts[i]);
 		}
@@ -88,7 +88,7 @@ public class DonationFragment extends SimpleDialogFragment {
 	 */
 	public View findSelectedView(View view) {
 		for (int id : ids) {
-			RadioButton o = (RadioButton)view.findViewById(id);
+			RadioButton o = view.findViewById(id);
 			if (o.isChecked())
 				return o;
 		}

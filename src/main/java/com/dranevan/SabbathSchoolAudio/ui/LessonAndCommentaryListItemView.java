@@ -50,9 +50,9 @@ public class LessonAndCommentaryListItemView extends RelativeLayout implements
 		// setDisabled, setUnAvailable, setDownloading and setQueued later detach this listener, so
 		// the pin cannot be clicked in those states.
 		pinContainer.setOnClickListener(this);
-		pin = (PinProgressButton)findViewById(R.id.download_status);
-		text1 = (TextView)findViewById(android.R.id.text1);
-		text2 = (TextView)findViewById(android.R.id.text2);
+		pin = findViewById(R.id.download_status);
+		text1 = findViewById(android.R.id.text1);
+		text2 = findViewById(android.R.id.text2);
 	}
 
 	public void setDisabled() {

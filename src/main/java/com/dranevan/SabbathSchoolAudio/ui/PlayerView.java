@@ -60,7 +60,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
         this.close=findViewById(R.id.button_close);
         this.loading=findViewById(R.id.loadingPanel);
 
-        this.seek=(SeekBar)findViewById(R.id.player_seek);
+        this.seek=findViewById(R.id.player_seek);
         this.play.setOnClickListener(this);
         this.close.setOnClickListener(this);
         this.pause.setOnClickListener(this);
@@ -81,9 +81,9 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
                 dr.setColorFilter(context.getResources().getColor(R.color.color_dark), PorterDuff.Mode.SRC_ATOP);
         }
 
-        this.title=(TextView) findViewById(android.R.id.text1);
-        this.sub=(TextView) findViewById(android.R.id.text2);
-        this.time=(TextView) findViewById(R.id.time);
+        this.title=findViewById(android.R.id.text1);
+        this.sub=findViewById(android.R.id.text2);
+        this.time=findViewById(R.id.time);
 
         // Loading is shown at first, but setStopped then hides the whole view until a status
         // arrives.

@@ -32,7 +32,7 @@ public class PurchaseCommentaryListItemView extends LinearLayout implements Titl
 
     private void init(Context context){
         inflate(context, R.layout.simple_expandable_list_item_1, this);
-        text1=(TextView) findViewById(android.R.id.text1);
+        text1=findViewById(android.R.id.text1);
     }
 
     /**

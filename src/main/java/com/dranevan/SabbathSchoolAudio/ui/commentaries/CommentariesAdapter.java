@@ -80,8 +80,8 @@ public class CommentariesAdapter extends BaseAdapter {
         }
         Holder holder = new Holder();
 
-        holder.title = (TextView)view.findViewById(android.R.id.text1);
-        holder.subtitle = (TextView)view.findViewById(android.R.id.text2);
+        holder.title = view.findViewById(android.R.id.text1);
+        holder.subtitle = view.findViewById(android.R.id.text2);
 
         // getView reads the holder back under this key, so every view from createView must carry
         // it.

@@ -218,8 +218,8 @@ public class LessonsAndCommentaryAdapter extends BaseExpandableListAdapter imple
         View convertView = View.inflate(parent.getContext(), R.layout.simple_expandable_list_item_2_title, null);
         Holder holder = new Holder();
 
-        holder.title = (TextView)convertView.findViewById(android.R.id.text1);
-        holder.subtitle = (TextView)convertView.findViewById(android.R.id.text2);
+        holder.title = convertView.findViewById(android.R.id.text1);
+        holder.subtitle = convertView.findViewById(android.R.id.text2);
         convertView.setTag(R.id.view_holder, holder);
         return convertView;
     }

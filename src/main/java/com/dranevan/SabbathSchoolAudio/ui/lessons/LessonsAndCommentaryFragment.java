@@ -115,7 +115,7 @@ public class LessonsAndCommentaryFragment extends AudioFragment implements
 
         Activity activity = getActivity();
 
-        listView = (ExpandableListView)view.findViewById(R.id.listview_weeks);
+        listView = view.findViewById(R.id.listview_weeks);
 
         Drawable d = getResources().getDrawable(R.drawable.expander_group_holo_dark);
         if (d != null) {

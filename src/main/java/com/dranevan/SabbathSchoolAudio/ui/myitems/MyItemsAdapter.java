@@ -147,8 +147,8 @@ public class MyItemsAdapter extends BaseAdapter {
 		public TextView subtitle;
 
 		public Holder(View view) {
-			title = (TextView) view.findViewById(android.R.id.text1);
-			subtitle = (TextView) view.findViewById(android.R.id.text2);
+			title = view.findViewById(android.R.id.text1);
+			subtitle = view.findViewById(android.R.id.text2);
 		}
 	}
 }

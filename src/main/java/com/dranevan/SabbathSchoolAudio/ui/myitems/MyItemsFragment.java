@@ -48,7 +48,7 @@ public class MyItemsFragment extends AudioFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = View.inflate(getActivity(), R.layout.fragment_my_items, null);
-        list = (ListView) v.findViewById(R.id.listview_downloads);
+        list = v.findViewById(R.id.listview_downloads);
         adapter = new MyItemsAdapter(getActivity());
         adapter.setItems(cached);
         list.setAdapter(adapter);
