@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.dranevan.SabbathSchoolAudio.billing.BillingServiceResolver;
 import com.dranevan.SabbathSchoolAudio.billing.Callback;
 import com.dranevan.SabbathSchoolAudio.billing.PurchaseManager;
+import com.dranevan.SabbathSchoolAudio.data.Constants;
 import com.dranevan.SabbathSchoolAudio.player.AudioService;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -60,8 +61,8 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.panda_vida);
-        year = getIntent().getIntExtra("year", 2020);
-        quarter = getIntent().getIntExtra("quarter", 1);
+        year = getIntent().getIntExtra("year", Constants.CURRENT_YEAR);
+        quarter = getIntent().getIntExtra("quarter", Constants.CURRENT_QUARTER);
         lesson = getIntent().getIntExtra("lesson", 1);
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
@@ -96,13 +97,13 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if(intent != null) {
-            // Missing extras fall back to year 2020, quarter 1, lesson 1.
-            year = intent.getIntExtra("year", 2020);
-            quarter = intent.getIntExtra("quarter", 1);
+            // Missing extras fall back to lesson 1 of the current quarter.
+            year = intent.getIntExtra("year", Constants.CURRENT_YEAR);
+            quarter = intent.getIntExtra("quarter", Constants.CURRENT_QUARTER);
             lesson = intent.getIntExtra("lesson", 1);
         } else {
-            year = 2020;
-            quarter = 1;
+            year = Constants.CURRENT_YEAR;
+            quarter = Constants.CURRENT_QUARTER;
             lesson = 1;
         }
 
@@ -233,10 +234,10 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
     private void playCommentary(final int year, final int quarter, final int lesson, boolean shouldQuit) {
 
         Intent i = new Intent(this, AudioService.class);
-        i.setAction("ssa.mp3_play_commentary");
-        i.putExtra("year",year);
-        i.putExtra("lesson",lesson);
-        i.putExtra("quarter",quarter);
+        i.setAction(AudioService.MP3_PLAY_COMMENTARY_INTENT);
+        i.putExtra(AudioService.MP3_YEAR_EXTRA,year);
+        i.putExtra(AudioService.MP3_LESSON_NUMBER_EXTRA,lesson);
+        i.putExtra(AudioService.MP3_QUARTER_EXTRA,quarter);
 
         // From Android O, a service started from the background must be a foreground service.
         // startForegroundService does not exist below O.

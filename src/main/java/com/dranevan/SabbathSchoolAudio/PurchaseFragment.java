@@ -32,7 +32,7 @@ public class PurchaseFragment extends DialogFragment {
         try {
             // Recolours the second child of the title's parent. A NullPointerException from a
             // missing child is logged, not thrown.
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 parent.getChildAt(1).setBackgroundColor(getResources().getColor(R.color.color_dark));
             }
         } catch(NullPointerException npe) {

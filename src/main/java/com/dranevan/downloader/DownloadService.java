@@ -82,7 +82,6 @@ public class DownloadService extends Service {
 					stopSelf(msg.arg2);
 					return;
 				}
-				// KEY_DATA must equal the "data" key used in onStartCommand.
 				DownloaderDataEntry m = (DownloaderDataEntry) b.getSerializable(KEY_DATA);
 
 				downloadDataEntry(m);
@@ -317,7 +316,7 @@ public class DownloadService extends Service {
 
 		Message msg = serviceHandler.obtainMessage();
 		Bundle b = new Bundle();
-		b.putSerializable("data", m);
+		b.putSerializable(ServiceHandler.KEY_DATA, m);
 		msg.setData(b);
 		msg.arg1 = 1;
 		msg.arg2 = startId;

@@ -20,11 +20,11 @@ public class Quarter
     {
         lessons = new ArrayList<Lesson>();
         Resources resources = context.getResources();
-        // Layout: 0 year (default 2020), 1 quarter number (default 1), 2-5 boolean resource ids
-        // for the flags with 0 meaning false, 6 onward lessons.
+        // Layout: 0 year, 1 quarter number (both default to the current quarter), 2-5 boolean
+        // resource ids for the flags with 0 meaning false, 6 onward lessons.
         TypedArray a = context.getResources().obtainTypedArray(identifier);
-        this.year = a.getInteger(0, 2020);
-        this.quarterNumber = a.getInteger(1, 1);
+        this.year = a.getInteger(0, Constants.CURRENT_YEAR);
+        this.quarterNumber = a.getInteger(1, Constants.CURRENT_QUARTER);
         int resId = a.getResourceId(2, 0);
         this.hasLessons = (resId == 0 ? false : resources.getBoolean(resId));
 

@@ -5,12 +5,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.dranevan.SabbathSchoolAudio.R;
 import com.dranevan.SabbathSchoolAudio.SabbathSchoolAudioApplication;
+import com.dranevan.SabbathSchoolAudio.data.Constants;
 import com.dranevan.SabbathSchoolAudio.data.Date;
 import com.dranevan.SabbathSchoolAudio.data.LessonDay;
 import com.dranevan.SabbathSchoolAudio.data.LessonIndex;
@@ -49,8 +51,8 @@ class AudioService extends Service
 	public static final String MP3_DAY_EXTRA = "day";
 	public static final String MP3_LESSON_NUMBER_EXTRA = "lesson";
 
-	private int year = 2020;
-	private int quarterNumber = 1;
+	private int year = Constants.CURRENT_YEAR;
+	private int quarterNumber = Constants.CURRENT_QUARTER;
 	private int lessonNumber = 0;
 	private int dayNumber = 0;
 	private String date = null;
@@ -203,9 +205,9 @@ class AudioService extends Service
 	}
 
 	public void getIntentData(Intent intent) {
-		// Missing extras default to -1 (year to 2020); playLesson and playCommentary treat -1 as
-		// invalid input.
-		year = intent.getIntExtra(MP3_YEAR_EXTRA, 2020);
+		// Missing extras default to -1 (year to the current one); playLesson and playCommentary
+		// treat -1 as invalid input.
+		year = intent.getIntExtra(MP3_YEAR_EXTRA, Constants.CURRENT_YEAR);
 		quarterNumber = intent.getIntExtra(MP3_QUARTER_EXTRA, -1);
 		lessonNumber = intent.getIntExtra(MP3_LESSON_NUMBER_EXTRA, -1);
 		dayNumber = intent.getIntExtra(MP3_DAY_EXTRA, -1);
@@ -502,9 +504,9 @@ class AudioService extends Service
 				c.get(Calendar.MONTH), c.get(Calendar.DATE));
 		LessonIndex index = d.getLessonIndex();
 		boolean isSameQuarter = index.getYear() == this.year && index.getQuarter() == this.quarterNumber;
-		// With what == 1, when today falls in the playing quarter and the last requested lesson is
-		// past today's lesson, resource_not_found replaces error_try_again.
-		if (what == 1) {
+		// With MEDIA_ERROR_UNKNOWN, when today falls in the playing quarter and the last requested
+		// lesson is past today's lesson, resource_not_found replaces error_try_again.
+		if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
 			boolean isLaterLesson = index.getLesson() < lastLessonNumber;
 			if (isSameQuarter && isLaterLesson)
 			errorId = R.string.resource_not_found;

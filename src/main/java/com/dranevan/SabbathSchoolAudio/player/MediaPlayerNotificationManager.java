@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -159,7 +160,7 @@ public class MediaPlayerNotificationManager {
 	}
 
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private Notification buildErrorNotification14(int resId) {
 		Resources res = context.getResources();
 		return buildErrorNotification14(res.getString(resId));
@@ -184,7 +185,7 @@ public class MediaPlayerNotificationManager {
 		return "ssa_02";
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private Notification buildErrorNotification14(String errorString) {
 		// main Intent
 		Intent main = new Intent(context, ActivityWeeks.class);
@@ -200,7 +201,7 @@ public class MediaPlayerNotificationManager {
 		return notification;
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private Notification buildProgressNotification14() {
 		// main Intent
 		Intent main = new Intent(context, ActivityWeeks.class);
@@ -214,23 +215,23 @@ public class MediaPlayerNotificationManager {
 		return notification;
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private Notification buildNotification14() {
 		// control pause Intent
 		Intent intentPause = new Intent(context, AudioService.class);
-		intentPause.setAction("ssa.mp3_pause");
+		intentPause.setAction(AudioService.MP3_PAUSE_INTENT);
 		// Pause and resume differ only by action, which is enough to keep them as separate
 		// PendingIntents.
 		PendingIntent pausePlayingIntent = PendingIntent.getService(context, 0, intentPause, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// control resume Intent
 		Intent resumeIntent = new Intent(context, AudioService.class);
-		resumeIntent.setAction("ssa.mp3_resume");
+		resumeIntent.setAction(AudioService.MP3_RESUME_INTENT);
 		PendingIntent resumePlayingIntent = PendingIntent.getService(context, 0, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// control stop Intent
 		Intent stopIntent = new Intent(context, AudioService.class);
-		stopIntent.setAction("ssa.mp3_stop");
+		stopIntent.setAction(AudioService.MP3_STOP_INTENT);
 		// Each build cancels the previous stop PendingIntent and creates a new one.
 		PendingIntent stopPlayingIntent = PendingIntent.getService(context, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 

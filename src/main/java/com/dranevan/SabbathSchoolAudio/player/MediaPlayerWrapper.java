@@ -80,7 +80,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnErrorListener, MediaPla
 			// On failure the listener hears MEDIA_ERROR_IO before the player is released and the
 			// state becomes STOPPED.
 			if (mediaPlayerWrapperListener != null)
-				if (android.os.Build.VERSION.SDK_INT >= 17) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					mediaPlayerWrapperListener.onError(this, MediaPlayer.MEDIA_ERROR_IO);
 				} else {
 					mediaPlayerWrapperListener.onError(this, MediaPlayer.MEDIA_ERROR_IO);
@@ -102,7 +102,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnErrorListener, MediaPla
 			player.prepareAsync();
 		} catch (Exception e) {
 			if (mediaPlayerWrapperListener != null)
-				if (android.os.Build.VERSION.SDK_INT >= 17) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					mediaPlayerWrapperListener.onError(this, MediaPlayer.MEDIA_ERROR_IO);
 				}else{
 					mediaPlayerWrapperListener.onError(this, MediaPlayer.MEDIA_ERROR_IO);
@@ -127,7 +127,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnErrorListener, MediaPla
 
 	public synchronized void resume() {
 
-		// Only a paused player restarts. STOPPED reports error code 1, and LOADING is ignored.
+		// Only a paused player restarts. STOPPED reports MEDIA_ERROR_UNKNOWN, and LOADING is ignored.
 		switch (getState()) {
 		case STATE_PAUSED:
 			player.start();
@@ -135,7 +135,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnErrorListener, MediaPla
 			break;
 		case STATE_STOPPED:
 			if (mediaPlayerWrapperListener != null)
-				mediaPlayerWrapperListener.onError(this, 1);
+				mediaPlayerWrapperListener.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN);
 			break;
 		default:
 			break;

@@ -67,13 +67,11 @@ public class PinProgressButton extends CompoundButton {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PinProgressButton, defStyle, 0);
 
-            // These indices are positions in the PinProgressButton styleable and must follow its
-            // attribute order. Index 1 is the max, 3 the progress, 0 the circle color and 4 the
-            // progress color. Any attribute left out keeps the default set above.
-            mMax = a.getInteger(1, mMax);
-            mProgress = a.getInteger(3, mProgress);
-            circleColor = a.getColor(0, circleColor);
-            progressColor = a.getColor(4, progressColor);
+            // Any attribute left out keeps the default set above.
+            mMax = a.getInteger(R.styleable.PinProgressButton_max, mMax);
+            mProgress = a.getInteger(R.styleable.PinProgressButton_progress, mProgress);
+            circleColor = a.getColor(R.styleable.PinProgressButton_circleColor, circleColor);
+            progressColor = a.getColor(R.styleable.PinProgressButton_progressColor, progressColor);
 
             a.recycle();
         }

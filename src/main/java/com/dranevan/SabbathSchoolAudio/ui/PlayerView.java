@@ -75,7 +75,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
 
         // getThumb is only called on SDK 17 and later, so older versions keep the default thumb
         // color.
-        if(Build.VERSION.SDK_INT>=17) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
             dr = seek.getThumb();
             if (dr != null)
                 dr.setColorFilter(context.getResources().getColor(R.color.color_dark), PorterDuff.Mode.SRC_ATOP);
@@ -120,8 +120,8 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
         if(task!=null && task.running)
             task.stop();
 
-        // setPaused and setPlaying read the controller, so status 1 or 2 must only arrive after a
-        // non-null controller is set.
+        // setPaused and setPlaying read the controller, so the playing or paused status must only
+        // arrive after a non-null controller is set.
         setPlayerTime(controller.getCurrentPosition(), controller.getDuration());
         setVisibility(VISIBLE);
         time.setVisibility(VISIBLE);
@@ -158,7 +158,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
             controller.setAudioControllerStateChangedListener(this);
             setPlayerStatus(controller.getTitle(), controller.getSubtitle(), controller.playerStatus());
             seek.setMax(controller.getDuration());
-        } else  setPlayerStatus("", "", 3); // stopped
+        } else  setPlayerStatus("", "", AudioService.STATUS_STOPPED);
     }
 
     public class PlayerLocationTask extends AsyncTask<Void, Integer, Void> {
@@ -207,11 +207,9 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         Log.i("audioplayer", "Progress: "+seekBar.getProgress());
-        // Seeking happens only when the drag ends. Polling resumes only when status 1 (playing) is
-        // reported.
+        // Seeking happens only when the drag ends. Polling resumes only when playing is reported.
         controller.seekTo(seekBar.getProgress());
-        // 1 = playing
-        if(controller.playerStatus()==1){
+        if(controller.playerStatus()==AudioService.STATUS_PLAYING){
             task = new PlayerLocationTask();
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -239,12 +237,11 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
     public void setPlayerStatus(CharSequence title, CharSequence subtitle, int status){
         this.setSubtitle(subtitle);
         this.setTitle(title);
-        // 0 = loading, 1 = playing, 2 = paused, 3 = stopped
         switch (status){
-            case 0: setLoading();      break;
-            case 1: setPlaying();      break;
-            case 2: setPaused();       break;
-            case 3: setStopped();      break;
+            case AudioService.STATUS_LOADING: setLoading();      break;
+            case AudioService.STATUS_PLAYING: setPlaying();      break;
+            case AudioService.STATUS_PAUSED: setPaused();       break;
+            case AudioService.STATUS_STOPPED: setStopped();      break;
         }
     }
 
@@ -262,15 +259,15 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
         if(getContext()==null) return;
         Intent intent = new Intent(getContext(), AudioService.class);
         if(v.getId()==R.id.button_close)
-            intent.setAction("ssa.mp3_stop");
+            intent.setAction(AudioService.MP3_STOP_INTENT);
         else if(v.getId()==R.id.button_play)
-            intent.setAction("ssa.mp3_pause");
+            intent.setAction(AudioService.MP3_PAUSE_INTENT);
         else if(v.getId()==R.id.button_pause)
-            intent.setAction("ssa.mp3_resume");
+            intent.setAction(AudioService.MP3_RESUME_INTENT);
 
         // From SDK 26 the service is started as a foreground service. The service must then call
         // startForeground promptly.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             getContext().startService(intent);
         } else {
             getContext().startForegroundService(intent);

@@ -2,6 +2,7 @@ package com.dranevan.SabbathSchoolAudio.ui;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,7 +25,7 @@ public class PurchaseCommentaryListItemView extends LinearLayout implements Titl
         init(context);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public PurchaseCommentaryListItemView(Context context, AttributeSet attrs, int styleAttr){
         super(context, attrs, styleAttr);
         init(context);

@@ -38,24 +38,24 @@ public class CommentaryHelper {
         // Null when there is no download service or context, or when the file isn't downloaded.
         // The extra is then null.
         String mp3path = getPath(index, context);
-        audioIntent.putExtra("ssa.mp3_path_extra", mp3path);
+        audioIntent.putExtra(AudioService.MP3_PATH_EXTRA, mp3path);
 
-        audioIntent.putExtra("quarter", index.getQuarter());
-        audioIntent.putExtra("year", index.getYear());
-        audioIntent.putExtra("lesson", index.getLesson());
-        audioIntent.putExtra("day", index.getLessonDay());
+        audioIntent.putExtra(AudioService.MP3_QUARTER_EXTRA, index.getQuarter());
+        audioIntent.putExtra(AudioService.MP3_YEAR_EXTRA, index.getYear());
+        audioIntent.putExtra(AudioService.MP3_LESSON_NUMBER_EXTRA, index.getLesson());
+        audioIntent.putExtra(AudioService.MP3_DAY_EXTRA, index.getLessonDay());
 
         // Day 0 (introduction, summary, commentary) plays as commentary, and any later day plays
         // as a lesson.
         if (index.getLessonDay() > 0)
-            audioIntent.setAction("ssa.mp3_play_lesson");
+            audioIntent.setAction(AudioService.MP3_PLAY_LESSON_INTENT);
         else
-            audioIntent.setAction("ssa.mp3_play_commentary");
+            audioIntent.setAction(AudioService.MP3_PLAY_COMMENTARY_INTENT);
 
 
         // From API 26 a background start needs startForegroundService, and the service must then
         // call startForeground promptly.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             context.startService(audioIntent);
         else
             context.startForegroundService(audioIntent);

@@ -90,7 +90,7 @@ public class LessonsAndCommentaryFragment extends AudioFragment implements
         gson = new Gson();
 
         // onCreateLoader reads resId, so the arguments must be read before this call.
-        getLoaderManager().initLoader(7, null, this);
+        getLoaderManager().initLoader(QuarterLoader.LOADER_ID, null, this);
     }
 
     @Override
@@ -161,9 +161,9 @@ public class LessonsAndCommentaryFragment extends AudioFragment implements
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         FragmentActivity activity = getActivity();
 
-        // Child type 1 opens the player. Lesson numbers are 1-based and days are child positions,
-        // so group 0, child 3 plays lesson 1, day 3.
-        if (adapter.compatibilityGetChildType(groupPosition, childPosition) == 1) {
+        // A commentary not owned opens the purchase prompt. Lesson numbers are 1-based and days are
+        // child positions, so group 0, child 3 plays lesson 1, day 3.
+        if (adapter.compatibilityGetChildType(groupPosition, childPosition) == LessonsAndCommentaryAdapter.NOT_PURCHASED) {
             Intent intent = new Intent(activity, LaunchPlayLessonActivity.class);
             intent.putExtra("hasLessons", false);
             intent.putExtra("year", quarter.year);
