@@ -34,7 +34,7 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
     int lesson;
     int quarter;
     int year;
-    private final int CURRENT_LESSON = R.array.quarter_2020_1;
+    private final int CURRENT_QUARTER = R.array.quarter_2020_1;
 
     /**
      * Indexed by the checked radio button's tag. It must stay parallel to donationAmounts, with

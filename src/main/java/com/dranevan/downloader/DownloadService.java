@@ -125,9 +125,9 @@ public class DownloadService extends Service {
 			OutputStream output = null;
 			try {
 				URL url = new URL(m.getUrl());
-				URLConnection conection = url.openConnection();
-				conection.connect();
-				int lenghtOfFile = conection.getContentLength();
+				URLConnection connection = url.openConnection();
+				connection.connect();
+				int lengthOfFile = connection.getContentLength();
 
 				// download the file
 				input = new BufferedInputStream(url.openStream());
@@ -146,7 +146,7 @@ public class DownloadService extends Service {
 					total += count;
 					// Percentage of bytes read, e.g. 51200 of 204800 gives 25. total is a long so
 					// total * 100 does not overflow for large files. An unknown length shows 0.
-					progress = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
+					progress = lengthOfFile > 0 ? (int) ((total * 100) / lengthOfFile) : 0;
 					publishProgress();
 
 					output.write(data, 0, count);

@@ -66,12 +66,12 @@ public class Path {
         }
         for(File f: files) {
             try (FileReader reader = new FileReader(f)) {
-                DownloaderDataEntry ae = gson.fromJson(reader, DataEntry.class);
+                DownloaderDataEntry entry = gson.fromJson(reader, DataEntry.class);
                 // Gson returns null for an empty file, so such a file is skipped but left on disk.
-                if(ae == null) {
+                if(entry == null) {
                     Log.i("dranevan","null data object!");
                 } else {
-                    list.add(ae);
+                    list.add(entry);
                 }
             } catch (IOException | JsonParseException e) {
                 Log.i("dranevan","loading cached audio error",e);

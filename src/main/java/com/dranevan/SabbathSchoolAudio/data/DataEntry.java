@@ -17,48 +17,48 @@ public class DataEntry implements DownloaderDataEntry {
 	LessonIndex index;
 
 	public static DataEntry createIntroduction(Context context, Quarter quarter) {
-		DataEntry lesson = new DataEntry();
-		lesson.index = new LessonIndex(quarter.year, quarter.quarterNumber, 0, 0);
-		lesson.id = lesson.index.getId(context);
+		DataEntry entry = new DataEntry();
+		entry.index = new LessonIndex(quarter.year, quarter.quarterNumber, 0, 0);
+		entry.id = entry.index.getId(context);
 
-		lesson.url = AudioService.getCommentaryUrl(context, quarter.year, quarter.quarterNumber, 0);
+		entry.url = AudioService.getCommentaryUrl(context, quarter.year, quarter.quarterNumber, 0);
 
 		LessonTextCreator creator = new LessonTextCreator(context);
-		LessonDayTitles titles = new LessonDayTitles(lesson.index,
+		LessonDayTitles titles = new LessonDayTitles(entry.index,
 				creator.getIntroductionViewTitle(quarter),
 				creator.getIntroductionViewSubtitle(quarter),
 				creator.getIntroductionNotificationTitle(quarter),
 				creator.getIntroductionNotificationSubtitle(quarter));
 
-		lesson.data = new Gson().toJson(titles);
-		return lesson;
+		entry.data = new Gson().toJson(titles);
+		return entry;
 
 	}
 
 	public static DataEntry createSummary(Context context, Quarter quarter) {
-		DataEntry lesson = new DataEntry();
-		lesson.index = new LessonIndex(quarter.year, quarter.quarterNumber, 15, 0);
-		lesson.id = lesson.index.getId(context);
+		DataEntry entry = new DataEntry();
+		entry.index = new LessonIndex(quarter.year, quarter.quarterNumber, 15, 0);
+		entry.id = entry.index.getId(context);
 
-		lesson.url = AudioService.getCommentaryUrl(context, quarter.year, quarter.quarterNumber, 15);
+		entry.url = AudioService.getCommentaryUrl(context, quarter.year, quarter.quarterNumber, 15);
 
 		LessonTextCreator creator = new LessonTextCreator(context);
-		LessonDayTitles titles = new LessonDayTitles(lesson.index,
+		LessonDayTitles titles = new LessonDayTitles(entry.index,
 				creator.getSummaryViewTitle(quarter),
 				creator.getSummaryViewSubtitle(quarter),
 				creator.getSummaryNotificationTitle(quarter),
 				creator.getSummaryNotificationSubtitle(quarter));
 
-		lesson.data = new Gson().toJson(titles);
-		return lesson;
+		entry.data = new Gson().toJson(titles);
+		return entry;
 	}
 
 	public DataEntry(Context context, LessonDay day) {
-		Quarter type = day.lesson.quarter;
+		Quarter quarter = day.lesson.quarter;
 
 		index = new LessonIndex(
-				type.year,
-				type.quarterNumber,
+				quarter.year,
+				quarter.quarterNumber,
 				day.lessonNumber,
 				day.dayNumber
 		);

@@ -259,8 +259,8 @@ public class Date {
         count2 = lessonCount(1996, 3);
         count3 = lessonCount(1996, 4);
         // Month 2 is March, so 28 March 2017 is expected in quarter 2.
-        Date fitmon = new Date(2017, 2, 28);
-        LessonIndex index = fitmon.getLessonIndex();
+        Date march28 = new Date(2017, 2, 28);
+        LessonIndex index = march28.getLessonIndex();
 
 
         return count == 13 && count1 == 13 && count2 == 13 && count3 == 13 && index.getQuarter() == 2;

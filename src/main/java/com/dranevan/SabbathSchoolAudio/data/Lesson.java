@@ -62,10 +62,10 @@ public class Lesson {
 
         for(int i = 1; i < days.size(); ++i) {
             LessonDay day = days.get(i);
-            Date important = new Date(2013, day.month, day.day);
-            LessonIndex list = important.getLessonIndex();
-            if (list.getYear() == 2013 && list.getQuarter() == 4 && list.getLesson() == lessonNumber) {
-                int dow = list.getLessonDay();
+            Date date = new Date(2013, day.month, day.day);
+            LessonIndex index = date.getLessonIndex();
+            if (index.getYear() == 2013 && index.getQuarter() == 4 && index.getLesson() == lessonNumber) {
+                int lessonDay = index.getLessonDay();
             }
         }
     }

@@ -33,8 +33,8 @@ public class QuarterAttributes {
         for (int i = 0; i < array.length(); i++) {
             int identifier = array.getResourceId(i, 0);
             if (identifier != 0) {
-                int[] indeces = resources.getIntArray(identifier);
-                if (indeces[0] == year && indeces[1] == quarter) {
+                int[] indices = resources.getIntArray(identifier);
+                if (indices[0] == year && indices[1] == quarter) {
                     array.recycle();
                     return getQuarterId(resources, i);
                 }

@@ -476,9 +476,9 @@ class AudioService extends Service
 				"rusek".equals(day.audio) ? context.getString(R.string.rusek_lesson_url) :
 						context.getString(R.string.lesson_url);
 		String[] quarterNum = new String[]{"Primer","Segundo","Tercer","Cuarto"};
-		String[] m = new String[]{"ene", "feb", "mar", "abr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dic"};
+		String[] months = new String[]{"ene", "feb", "mar", "abr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dic"};
 		// day.month is 0-based here: 0 gives "ene", and month+1 is passed as the numeric month.
-		String mes = m[day.month];
+		String month = months[day.month];
 		String weekday = context
 				.getResources().getStringArray(R.array.ascii_day_names)[index.getLessonDay()];
 
@@ -487,7 +487,7 @@ class AudioService extends Service
 				day.month + 1, day.day, index.getQuarter(),
 				quarterNum[(index.getQuarter() + 3) % 4],
 				index.getLesson(), weekday,
-				day.audio, mes);
+				day.audio, month);
 
 	}
 
@@ -531,13 +531,13 @@ class AudioService extends Service
 			trackStop();
 		}
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-		Intent player = new Intent(MP3_STATUS_INTENT);
-		player.putExtra(MP3_LESSON_NUMBER_EXTRA, lessonNumber);
-		player.putExtra(MP3_DAY_EXTRA, dayNumber);
-		player.putExtra(MP3_STATUS_EXTRA, status);
-		player.putExtra(MP3_TITLE_EXTRA, notificationManager.getTitle());
-		player.putExtra(MP3_SUBTITLE_EXTRA, notificationManager.getSubtitle());
-		manager.sendBroadcast(player);
+		Intent statusIntent = new Intent(MP3_STATUS_INTENT);
+		statusIntent.putExtra(MP3_LESSON_NUMBER_EXTRA, lessonNumber);
+		statusIntent.putExtra(MP3_DAY_EXTRA, dayNumber);
+		statusIntent.putExtra(MP3_STATUS_EXTRA, status);
+		statusIntent.putExtra(MP3_TITLE_EXTRA, notificationManager.getTitle());
+		statusIntent.putExtra(MP3_SUBTITLE_EXTRA, notificationManager.getSubtitle());
+		manager.sendBroadcast(statusIntent);
 
 		if (controller != null && controller.getAudioControllerStateChangedListener() != null) {
 			controller.getAudioControllerStateChangedListener().updated(controller);

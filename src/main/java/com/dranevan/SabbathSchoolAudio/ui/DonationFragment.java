@@ -35,9 +35,9 @@ public class DonationFragment extends SimpleDialogFragment {
 		// amount as tags.
 		for (int i = 0; i < ids.length; ++i) {
 			int id = ids[i];
-			RadioButton o = view.findViewById(id);
-			o.setTag(R.id.paypal_holder, paypals[i]);
-			o.setTag(R.id.amount_holder, amounts[i]);
+			RadioButton button = view.findViewById(id);
+			button.setTag(R.id.paypal_holder, paypals[i]);
+			button.setTag(R.id.amount_holder, amounts[i]);
 		}
 		
 		return view;
@@ -88,9 +88,9 @@ public class DonationFragment extends SimpleDialogFragment {
 	 */
 	public View findSelectedView(View view) {
 		for (int id : ids) {
-			RadioButton o = view.findViewById(id);
-			if (o.isChecked())
-				return o;
+			RadioButton button = view.findViewById(id);
+			if (button.isChecked())
+				return button;
 		}
 		return null;
 	}
@@ -147,11 +147,11 @@ public class DonationFragment extends SimpleDialogFragment {
 	}
 
 	public void onNegativeButtonClicked(int which) {
-		int id = getSelectedAmount();
+		int amount = getSelectedAmount();
 		PurchaseManager manager = PurchaseManager.newInstance(getActivity(), holder, null);
 		// Donation failures are only logged, and the dialog is dismissed either way.
 		try {
-			manager.donate(getActivity(), id);
+			manager.donate(getActivity(), amount);
 		} catch (Exception e) {
 			Log.i("dranevan", "donation error", e);
 		}

@@ -14,12 +14,12 @@ public class LanguageManager {
 	 * French device.
 	 */
 	public static void loadLanguage(Context context) {
-		String s = context.getSharedPreferences("language", Context.MODE_PRIVATE).
+		String language = context.getSharedPreferences("language", Context.MODE_PRIVATE).
 			getString("language", "");
-		if (0 == s.length()) // language wasn't selected, use default
-			s = Locale.getDefault().getLanguage();
+		if (0 == language.length()) // language wasn't selected, use default
+			language = Locale.getDefault().getLanguage();
 		
-		setLanguageLocale(context, s);
+		setLanguageLocale(context, language);
 	}
 	
 	public static Locale getLanguageLocale(Context context) {

@@ -216,12 +216,12 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
     }
 
     private String formatTimeSpan(int ms){
-        int status;
+        int remainder;
         // Example: 3,725,000 ms is 3725 s, which gives seconds 5, minutes 62 % 60 = 2 and hours 1,
         // so "1:02:05". Under an hour, 95,000 ms gives "1:35".
-        int seconds=(status = ms / 1000) % 60;
-        int minutes=(status = (status-seconds)/60) % 60;
-        int hours=(status-minutes)/60;
+        int seconds=(remainder = ms / 1000) % 60;
+        int minutes=(remainder = (remainder-seconds)/60) % 60;
+        int hours=(remainder-minutes)/60;
         if(hours>0) return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
         else        return String.format(Locale.US, "%d:%02d", minutes, seconds);
     }

@@ -28,26 +28,26 @@ public class BorderedDrawable {
     public static Drawable getDrawable(Context context, int fillColor, int borderColor, int dleft, int dtop, int dright, int dbottom) {
         Resources resources = context.getResources();
 
-        ShapeDrawable ellipse = new ShapeDrawable(new RectShape());
-        ellipse.getPaint().setColor(resources.getColor(fillColor));
+        ShapeDrawable fill = new ShapeDrawable(new RectShape());
+        fill.getPaint().setColor(resources.getColor(fillColor));
 
         // Truncated to int. At density 1.5 this gives 1 px, and below density 1 it gives 0, which
         // leaves no border.
         int borderWidthInPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, resources.getDisplayMetrics());
-        ShapeDrawable shadow = new ShapeDrawable(new RectShape());
-        shadow.getPaint().setColor(resources.getColor(borderColor));
+        ShapeDrawable border = new ShapeDrawable(new RectShape());
+        border.getPaint().setColor(resources.getColor(borderColor));
 
         // Index 0 is drawn first, so the border lies beneath. Index 1 is the fill that
         // setLayerInset(1, ...) shrinks.
-        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] { shadow, ellipse });
+        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] { border, fill });
 
         int left = borderWidthInPixels * dleft;
         int top = borderWidthInPixels * dtop;
         int right = borderWidthInPixels * dright;
         int bottom = borderWidthInPixels * dbottom;
         layerDrawable.setLayerInset(1, left, top, right, bottom);
-        ellipse.setPadding(left, top, right, bottom);
-        shadow.setPadding(left, top, right, bottom);
+        fill.setPadding(left, top, right, bottom);
+        border.setPadding(left, top, right, bottom);
         return layerDrawable;
     }
 

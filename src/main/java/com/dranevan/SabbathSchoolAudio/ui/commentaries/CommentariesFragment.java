@@ -192,9 +192,9 @@ public class CommentariesFragment extends AudioFragment implements AdapterView.O
 
     public void onClick(View view) {
         // Only header and footer register this listener, so the cast holds.
-        LessonAndCommentaryListItemView header = (LessonAndCommentaryListItemView)view;
-        if (header.isEnabled() && commentaryHelper != null) {
-            LessonIndex index = header.getLessonIndex();
+        LessonAndCommentaryListItemView row = (LessonAndCommentaryListItemView)view;
+        if (row.isEnabled() && commentaryHelper != null) {
+            LessonIndex index = row.getLessonIndex();
             commentaryHelper.playAudioFile(index, getActivity());
         }
     }

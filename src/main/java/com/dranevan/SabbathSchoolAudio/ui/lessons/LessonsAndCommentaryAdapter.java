@@ -176,8 +176,8 @@ public class LessonsAndCommentaryAdapter extends BaseExpandableListAdapter imple
         if (downloadService.isDownloaded(id))
             downloadService.delete(id);
         else {
-            LessonDay lesson = quarter.getLessonDay(lessonIndex);
-            downloadService.queueEntry(new DataEntry(context, lesson));
+            LessonDay day = quarter.getLessonDay(lessonIndex);
+            downloadService.queueEntry(new DataEntry(context, day));
         }
 
     }
@@ -204,11 +204,11 @@ public class LessonsAndCommentaryAdapter extends BaseExpandableListAdapter imple
                 view = commentaryView;
                 break;
             case DISABLED:
-                LessonAndCommentaryListItemView commentaryView2 = new LessonAndCommentaryListItemView(context);
-                commentaryView2.setPinOnClickListener(null);
+                LessonAndCommentaryListItemView disabledView = new LessonAndCommentaryListItemView(context);
+                disabledView.setPinOnClickListener(null);
                 // Disabled rows get neither pin clicks nor download state.
-                commentaryView2.updateByViewType(type, null);
-                view = commentaryView2;
+                disabledView.updateByViewType(type, null);
+                view = disabledView;
                 break;
         }
         return view;
@@ -244,10 +244,10 @@ public class LessonsAndCommentaryAdapter extends BaseExpandableListAdapter imple
         if (convertView == null)
             convertView = createChildView(type);
 
-        LessonDay lesson = getChild(groupPosition, childPosition);
+        LessonDay day = getChild(groupPosition, childPosition);
         TitleAndSubtitleView tsView = (TitleAndSubtitleView)convertView;
-        tsView.setTitle(textCreator.getViewTitle(lesson));
-        tsView.setSubtitle(textCreator.getViewSubtitle(lesson));
+        tsView.setTitle(textCreator.getViewTitle(day));
+        tsView.setSubtitle(textCreator.getViewSubtitle(day));
         LessonIndex index = getLessonIndex(groupPosition, childPosition);
         tsView.setLessonIndex(index);
 

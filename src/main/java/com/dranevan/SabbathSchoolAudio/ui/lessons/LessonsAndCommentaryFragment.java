@@ -382,10 +382,10 @@ public class LessonsAndCommentaryFragment extends AudioFragment implements
         this.quarter = quarter;
         final Activity activity = getActivity();
 
-        LessonTextCreator helper = new LessonTextCreator(activity);
+        LessonTextCreator creator = new LessonTextCreator(activity);
         // The helper gets downloadService as it is at load time; setDownloadService later updates
         // it with the adapter, header and footer.
-        commentaryHelper = new CommentaryHelper(downloadService, this.quarter, helper);
+        commentaryHelper = new CommentaryHelper(downloadService, this.quarter, creator);
         // Header and footer views have to be added while no adapter is attached, since older
         // platform versions throw otherwise, so the adapter is detached first and reattached
         // after.
