@@ -171,8 +171,6 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
             googleClicked();
             break;
         case R.id.donation_paypal:
-            RadioGroup radioGroup = findViewById(R.id.donation_group);
-            RadioButton btn = findViewById(radioGroup.getCheckedRadioButtonId());
             Toast.makeText(this, String.format("donation of %d", getSelectedAmount()), Toast.LENGTH_SHORT).show();
             paypalClicked();
             break;

@@ -2,7 +2,6 @@ package com.dranevan.SabbathSchoolAudio;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -84,8 +83,6 @@ public class PurchaseFragment extends DialogFragment {
      * Records the padding before the background change and reapplies it afterwards.
      */
     public static void setBackgroundAndKeepPadding(View view, int background) {
-        new Rect();
-
         final int paddingTop = view.getPaddingTop();
         final int paddingLeft = view.getPaddingLeft();
         final int paddingRight = view.getPaddingRight();

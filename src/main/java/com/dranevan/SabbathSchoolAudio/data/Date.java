@@ -244,8 +244,6 @@ public class Date {
             Date find = new Date(year, month, day);
             LessonIndex found = find.getLessonIndex();
 
-            Date begin = Date.quarterStart(expected.getYear(), expected.getQuarter());
-
             if (!found.equals(expected)) {
                 find.log("dranevan", "ERROR");
                 expected.log("dranevan", "expected");

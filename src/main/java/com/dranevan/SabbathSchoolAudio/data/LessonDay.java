@@ -42,7 +42,6 @@ public class LessonDay {
 
         // The public year, month and day fields are not kept in step with date after this.
         this.date = new Date(this.year, this.month, this.day);
-        int notesID = a.getResourceId(4, 0);
         this.audio = resources.getString(a.getResourceId(ID_AUDIO, 0));
         a.recycle();
     }

@@ -426,9 +426,8 @@ class AudioService extends Service
 
 	public static String getCommentaryUrl(Context context,
 			int year, int quarterNumber, int lessonNumber) {
-		String url = String.format(context.getString(R.string.commentary_url),
+		return String.format(context.getString(R.string.commentary_url),
 				year, quarterNumber, lessonNumber);
-		return url;
 	}
 
 	public String getCommentaryUrl(int year, int quarterNumber,
@@ -461,9 +460,8 @@ class AudioService extends Service
 	}
 
 	public static String getDateUrl(Context c, int year, int quarterNumber, int lesson) {
-		String url = String.format(c.getString(R.string.rusek_lesson_url_simple),
+		return String.format(c.getString(R.string.rusek_lesson_url_simple),
 				year, quarterNumber, lesson);
-		return url;
 	}
 
 	/**

@@ -153,7 +153,6 @@ public class MediaPlayerNotificationManager {
 		context.startForeground(PLAYER_SERVICE, notification);
 
 		Log.d("service", "stop foreground: " + AudioService.instance);
-		Log.d("service", "stop foreground: " + AudioService.instance);
 		context.stopForeground(false);
 
 		context.stopSelf();
@@ -194,11 +193,9 @@ public class MediaPlayerNotificationManager {
 		// shared PendingIntent.
 		PendingIntent pendingMain = PendingIntent.getActivity(context, 0, main, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification notification = new NotificationCompat.Builder(context, createNotificationChannel()).setContentText(errorString).setContentTitle(subtitle)
+		return new NotificationCompat.Builder(context, createNotificationChannel()).setContentText(errorString).setContentTitle(subtitle)
 				.setSmallIcon(android.R.drawable.ic_dialog_alert)
 				.setContentIntent(pendingMain).build();
-
-		return notification;
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -207,12 +204,10 @@ public class MediaPlayerNotificationManager {
 		Intent main = new Intent(context, ActivityWeeks.class);
 		PendingIntent pendingMain = PendingIntent.getActivity(context, 0, main, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification notification = new NotificationCompat.Builder(context, createNotificationChannel()).setContentTitle(title).setContentText(subtitle)
+		return new NotificationCompat.Builder(context, createNotificationChannel()).setContentTitle(title).setContentText(subtitle)
 				.setProgress(0, 0, true).setContentIntent(pendingMain)
 				.setSmallIcon(android.R.drawable.ic_popup_sync)
 				.build();
-
-		return notification;
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)

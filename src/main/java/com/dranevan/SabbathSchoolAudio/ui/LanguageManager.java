@@ -24,9 +24,7 @@ public class LanguageManager {
 	
 	public static Locale getLanguageLocale(Context context) {
 		Configuration config = context.getResources().getConfiguration();
-		Locale locale = config.locale; 
-
-		return locale;
+		return config.locale;
 	}
 	
 	/**

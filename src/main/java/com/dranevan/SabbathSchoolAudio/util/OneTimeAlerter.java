@@ -21,7 +21,7 @@ public class OneTimeAlerter {
 			// Wraps the context so the dialog takes the light custom style whatever the caller's
 			// theme.
 			ContextThemeWrapper theContext = new ContextThemeWrapper(context, R.style.DialogStyleLight_Custom);
-			AlertDialog theAlertDialog = new AlertDialog.Builder(theContext)
+			new AlertDialog.Builder(theContext)
 	        .setIcon(android.R.drawable.ic_dialog_alert)
 	        .setMessage(messageText)
 	        .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -251,10 +251,9 @@ public class LessonsAndCommentaryFragment extends AudioFragment implements
             return;
         }
         final DownloadService ds = downloadService;
-        final android.app.Activity a = activity;
         // Download callbacks are moved onto the UI thread, because the adapter and list views are
         // only touched there.
-        a.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (adapter != null) {
                     adapter.setDownloadService(ds);
@@ -317,8 +316,7 @@ public class LessonsAndCommentaryFragment extends AudioFragment implements
             return;
         }
         final DownloadService ds = downloadService;
-        final android.app.Activity a = activity;
-        a.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 // The entry itself is not used for the update; the whole list, header and footer
                 // are refreshed.
