@@ -57,7 +57,7 @@ public class ActivityWeeksTest {
         LanguageManager.setLanguageLocale(host.app, "en");
     }
 
-    /** Job 1: the start shows 2020 Q1 with the introduction, 13 weeks and the summary, no week open. */
+    /** The start shows 2020 Q1 with the introduction, 13 weeks and the summary, no week open. */
     @Test
     public void startListsTheQuarter() {
         ExpandableListView list = start();
@@ -76,7 +76,7 @@ public class ActivityWeeksTest {
         assertEquals(15, list.getCount());
     }
 
-    /** Job 2: a day row plays its lesson URL; notification and mini player show it playing. */
+    /** A day row plays its lesson URL; notification and mini player show it playing. */
     @Test
     public void tapDayPlaysLesson() {
         playSunday(start());
@@ -88,7 +88,7 @@ public class ActivityWeeksTest {
         assertPlayer("Lesson 1 - Sunday", "Sunday Reading", R.id.button_play);
     }
 
-    /** Job 3: pause, resume, seek and stop from the mini player and the notification reach player and broadcast. */
+    /** Pause, resume, seek and stop from the mini player and the notification reach player and broadcast. */
     @Test
     public void controlPlayback() throws Exception {
         List<Integer> states = new ArrayList<>();
@@ -124,7 +124,7 @@ public class ActivityWeeksTest {
         assertEquals(Arrays.asList(0, 1, 2, 1, 2, 1, 3, 0, 1, 3), states);
     }
 
-    /** Job 4: introduction and summary rows play the commentary audio; Commentaries lists the quarter. */
+    /** Introduction and summary rows play the commentary audio; Commentaries lists the quarter. */
     @Test
     public void introductionSummaryAndCommentaries() {
         host.billing.markOwned("lesson_20_q1_07");
@@ -160,7 +160,7 @@ public class ActivityWeeksTest {
         assertEquals(4, shadowOf(activity).getNextStartedActivity().getIntExtra("lesson", -1));
     }
 
-    /** Job 2: the player notification opens the week that plays. */
+    /** The player notification opens the week that plays. */
     @Test
     public void notificationOpensPlayingWeek() {
         ExpandableListView list = start();
@@ -171,7 +171,7 @@ public class ActivityWeeksTest {
         assertTrue(list.isGroupExpanded(2));
     }
 
-    /** Job 10: the "language" extra sets the service texts (from its first command on), the download ids and the restarted list. */
+    /** The "language" extra sets the service texts (from its first command on), the download ids and the restarted list. */
     @Test
     public void languageExtraSwitchesTexts() {
         ExpandableListView list = start();
@@ -185,7 +185,7 @@ public class ActivityWeeksTest {
         assertEquals("Lección 1 - Domingo", title(notification(10)));
     }
 
-    /** Job 12: play, pause, resume, stop and play time reach the Application's tracker (dry-run hits in the log). */
+    /** Play, pause, resume, stop and play time reach the Application's tracker (dry-run hits in the log). */
     @Test
     public void analyticsReceivePlayback() {
         ShadowLog.setLoggable("GAv4", Log.VERBOSE);

@@ -40,7 +40,7 @@ public class DownloadServiceTest {
         }
     }
 
-    /** Job 5 rule: an entry goes queued, downloading, downloaded (mp3 and .dat), then deleted; the follower mirrors each step for its listener. */
+    /** An entry goes queued, downloading, downloaded (mp3 and .dat), then deleted; the follower mirrors each step for its listener. */
     @Test
     public void downloadStepsAreMirroredByFollower() throws Exception {
         serve();
@@ -82,7 +82,7 @@ public class DownloadServiceTest {
         assertFalse(mp3.exists() || dat.exists());
     }
 
-    /** Job 5 rule: a download that fails (HTTP 404, then server down) is not listed, leaves no files and is no longer downloading. */
+    /** A download that fails (HTTP 404, then server down) is not listed, leaves no files and is no longer downloading. */
     @Test
     public void failedDownloadIsNotListed() throws Exception {
         serve();
@@ -101,7 +101,7 @@ public class DownloadServiceTest {
         }
     }
 
-    /** Job 5 rule: while storage cannot be used, canDownload is false and queueEntry drops the request. */
+    /** While storage cannot be used, canDownload is false and queueEntry drops the request. */
     @Test
     public void unusableStorageDropsRequests() throws Exception {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "ssa").createNewFile());
@@ -112,7 +112,7 @@ public class DownloadServiceTest {
         assertNull(host.shadowApp.getNextStartedService());
     }
 
-    /** Job 5 rule (Path.cleanPath): a restarted service lists the pairs on disk, drops data files older than 10 days, unpaired public files and unreadable data. */
+    /** Path.cleanPath: a restarted service lists the pairs on disk, drops data files older than 10 days, unpaired public files and unreadable data. */
     @Test
     public void restartListsDiskAndCleansOldAndBrokenFiles() throws Exception {
         List<File> kept = new ArrayList<>(), gone = new ArrayList<>();
@@ -140,7 +140,7 @@ public class DownloadServiceTest {
         }
     }
 
-    /** Job 5 rule: entries order public before private, then by id; an entry equals another of the same visibility and filename. */
+    /** Entries order public before private, then by id; an entry equals another of the same visibility and filename. */
     @Test
     public void entryOrderAndEquality() {
         DataEntry publicB = entry(true, "b", "/1"), publicA = entry(true, "a", "/2"), privateA = entry(false, "a", "/3"), private0 = entry(false, "0", "/4");

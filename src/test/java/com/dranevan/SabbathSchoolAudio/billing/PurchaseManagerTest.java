@@ -29,7 +29,7 @@ public class PurchaseManagerTest {
     private final Host host = new Host();
     private final BillingServiceResolver resolver = new BillingServiceResolver();
 
-    /** Rule: refreshed purchases decide lesson and subscription ownership and persist in the prefs. */
+    /** Refreshed purchases decide lesson and subscription ownership and persist in the prefs. */
     @Test
     public void ownershipFollowsRefreshAndPersists() {
         connect();
@@ -51,7 +51,7 @@ public class PurchaseManagerTest {
         assertTrue(subscriber.isPurchased(2020, 1, 9));
     }
 
-    /** Rule: only an OK purchase result for the purchase request owns the item and reports its lesson; job 12: it is sent as a transaction. */
+    /** Only an OK purchase result for the purchase request owns the item and reports its lesson; it is sent as a transaction. */
     @Test
     public void activityResultOwnsOnlyOkPurchases() {
         ShadowLog.setLoggable("GAv4", Log.VERBOSE);
@@ -72,7 +72,7 @@ public class PurchaseManagerTest {
         assertTrue(host.runUntil(() -> ShadowLog.getLogsForTag("GAv4").stream().anyMatch(h -> h.msg.contains("ti=GPA.07"))));
     }
 
-    /** Rule: a purchase the billing service refuses throws and owns nothing. */
+    /** A purchase the billing service refuses throws and owns nothing. */
     @Test
     public void refusedPurchaseThrows() {
         connect();

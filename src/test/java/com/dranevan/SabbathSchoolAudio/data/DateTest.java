@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DateTest {
 
-    /** Job 11: the calendar's own self-checks hold. */
+    /** The calendar's own self-checks hold. */
     @Test
     public void selfChecksHold() {
         assertTrue(Date.test());

@@ -37,7 +37,7 @@ public class AudioServiceTest {
     private static final String URL = "http://localhost:18080/";
     private final Host host = new Host();
 
-    /** Rule: getLessonUrl picks the template by day.audio and fills in the day's date; getCommentaryUrl pads the lesson. */
+    /** GetLessonUrl picks the template by day.audio and fills in the day's date; getCommentaryUrl pads the lesson. */
     @Test
     public void urlsFollowTemplates() {
         LessonDay day = new LessonDay("Sunday", 2019, 11, 29);
@@ -51,7 +51,7 @@ public class AudioServiceTest {
         assertEquals(URL + "commentary/2020-1-03.mp3", AudioService.getCommentaryUrl(host.app, 2020, 1, 3));
     }
 
-    /** Rule: playLesson sends the introduction (0), the summary (15) and day 0 to the commentary, other days to the lesson URL. */
+    /** PlayLesson sends the introduction (0), the summary (15) and day 0 to the commentary, other days to the lesson URL. */
     @Test
     public void playLessonBranches() {
         assertPlays(0, 3, "commentary/2020-1-00.mp3", "Week 1 Study|Introduction");
@@ -60,7 +60,7 @@ public class AudioServiceTest {
         assertPlays(3, 5, "lessons/2020-1-03-wednesday.mp3", "Lesson 3 - Wednesday|Wednesday Reading");
     }
 
-    /** Rule (job 3): a missing lesson and a failed source leave an error notification (id 11) after STOPPED. */
+    /** A missing lesson and a failed source leave an error notification (id 11) after STOPPED. */
     @Test
     public void errorsLeaveNotification() {
         host.audio.onStartCommand(new Intent(AudioService.MP3_PLAY_LESSON_INTENT).putExtra("day", 2), 0, 1);
@@ -76,7 +76,7 @@ public class AudioServiceTest {
         assertEquals(AudioService.STATUS_STOPPED, host.audio.controller.playerStatus());
     }
 
-    /** Rule: the wrapper reports loading, playing, paused, stopped; no duration or position unless prepared; resume when stopped is error 1. */
+    /** The wrapper reports loading, playing, paused, stopped; no duration or position unless prepared; resume when stopped is error 1. */
     @Test
     public void wrapperStates() {
         MediaPlayerWrapper wrapper = new MediaPlayerWrapper();
@@ -110,7 +110,7 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList(1), errors);
     }
 
-    /** Rule: the mini player shows the loading, playing, paused and stopped states it hears from the controller; one polling task runs at a time. */
+    /** The mini player shows the loading, playing, paused and stopped states it hears from the controller; one polling task runs at a time. */
     @Test
     public void playerViewStates() throws Exception {
         PlayerView view = new PlayerView(host.app);

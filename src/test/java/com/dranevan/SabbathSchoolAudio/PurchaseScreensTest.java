@@ -38,10 +38,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseJobsTest {
+public class PurchaseScreensTest {
     private final Host host = new Host();
 
-    /** Job 7: a commentary not owned prompts for a purchase; unpaid fails; once owned it plays. */
+    /** A commentary not owned prompts for a purchase; unpaid fails; once owned it plays. */
     @Test
     public void commentaryNotOwnedPromptsThenPlaysOnceOwned() throws Exception {
         ActivityWeeks weeks = start();
@@ -80,7 +80,7 @@ public class PurchaseJobsTest {
         assertTrue(launch.isFinishing());
     }
 
-    /** Job 8: the support screen, opened while a lesson plays, subscribes for its lesson, donates, links help and shows the subscriber's panel. */
+    /** The support screen, opened while a lesson plays, subscribes for its lesson, donates, links help and shows the subscriber's panel. */
     @Test
     public void supportScreenSubscribesDonatesAndThanks() throws Exception {
         ActivityWeeks weeks = start();
@@ -124,7 +124,7 @@ public class PurchaseJobsTest {
         host.run();
     }
 
-    /** Job 9: the donation dialog's PayPal button opens the chosen amount's link, "once" goes to billing. */
+    /** The donation dialog's PayPal button opens the chosen amount's link, "once" goes to billing. */
     @Test
     public void donationDialogPaypalAndGooglePlay() {
         ActivityWeeks weeks = start();
@@ -150,7 +150,7 @@ public class PurchaseJobsTest {
         assertNull(shadowOf(weeks).getNextStartedActivity());
     }
 
-    /** Job 13: the one-time alert shows its message in the app's dialog style, records its key and then shows no more. */
+    /** The one-time alert shows its message in the app's dialog style, records its key and then shows no more. */
     @Test
     public void oneTimeAlertShowsAndRecords() {
         ActivityWeeks weeks = start();

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsJobTest {
+public class DownloadsTest {
     private static final String DAY = "en-2020-1-01-1", INTRO = "en-2020-1-00-0";
     private AudioServer server;
     private Host host;
@@ -52,7 +52,7 @@ public class DownloadsJobTest {
         server.stop();
     }
 
-    /** Job 5: a pin downloads into public or private storage with progress, playing uses the file, a second tap deletes mp3 and .dat. */
+    /** A pin downloads into public or private storage with progress, playing uses the file, a second tap deletes mp3 and .dat. */
     @Test
     public void pinDownloadsPlaysLocallyAndDeletes() {
         File dayMp3 = new File(Path.getPublicDirectory(false), DAY + ".mp3"), dayDat = new File(Path.getPublicDirectory(true), DAY + ".mp3.dat");
@@ -89,7 +89,7 @@ public class DownloadsJobTest {
         assertFalse(host.downloads.isQueued(INTRO));
     }
 
-    /** Job 5: a download service that binds after the quarter has loaded brings out the hidden pin, which then downloads. */
+    /** A download service that binds after the quarter has loaded brings out the hidden pin, which then downloads. */
     @Test
     public void serviceBoundLateShowsPins() {
         host.shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(host.app, DownloadService.class), null, null);
@@ -106,7 +106,7 @@ public class DownloadsJobTest {
         assertTrue(host.downloads.isQueued(INTRO));
     }
 
-    /** Job 6: My downloads says there are none, then lists each downloaded entry by its title. */
+    /** My downloads says there are none, then lists each downloaded entry by its title. */
     @Test
     public void myDownloadsListsTitlesOrNone() {
         shadowOf(activity).clickMenuItem(R.id.menu_downloads);
@@ -123,7 +123,7 @@ public class DownloadsJobTest {
         assertEquals(Arrays.asList("Lesson 1 - Sabbath", "Week 1 Study"), titles);
     }
 
-    /** Job 5: DownloadStatusView shows exactly one icon per state. */
+    /** DownloadStatusView shows exactly one icon per state. */
     @Test
     public void statusViewShowsOneIconPerState() {
         DownloadStatusView view = new DownloadStatusView(activity);
