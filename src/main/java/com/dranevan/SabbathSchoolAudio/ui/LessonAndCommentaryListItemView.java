@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.dranevan.SabbathSchoolAudio.R;
 import com.dranevan.SabbathSchoolAudio.data.LessonIndex;
+import com.dranevan.SabbathSchoolAudio.ui.lessons.LessonsAndCommentaryAdapter;
 import com.dranevan.downloader.DownloadService;
 
 /**
@@ -127,21 +128,21 @@ public class LessonAndCommentaryListItemView extends RelativeLayout implements
 			else
 				setAvailable();
 			break;
-		case 2:
-			// Type 2 only comes from getViewType with a non-null service, so service is not null
+		case LessonsAndCommentaryAdapter.DOWNLOADING:
+			// This type only comes from getViewType with a non-null service, so service is not null
 			// here.
 			setDownloading(service.getProgress());
 			break;
-		case 5:
+		case LessonsAndCommentaryAdapter.NO_DOWNLOAD:
 			setUnAvailable();
 			break;
-		case 3:
+		case LessonsAndCommentaryAdapter.DOWNLOADED:
 			setDownloaded();
 			break;
-		case 4:
+		case LessonsAndCommentaryAdapter.QUEUED:
 			setQueued();
 			break;
-		case 6:
+		case LessonsAndCommentaryAdapter.DISABLED:
 			setDisabled();
 			break;
 		}
@@ -149,20 +150,20 @@ public class LessonAndCommentaryListItemView extends RelativeLayout implements
 
 	/**
 	 * Checks state in a fixed order: downloaded, then downloading, then queued, otherwise
-	 * available. Without a service every item is 5 (unavailable). Type 6 is never produced here.
+	 * available. Without a service every item is NO_DOWNLOAD. DISABLED is never produced here.
 	 */
 	public static int getViewType(String id, DownloadService service) {
 		if (service != null) {
 			if (service.isDownloaded(id))
-				return 3;
+				return LessonsAndCommentaryAdapter.DOWNLOADED;
 			else if (service.isDownloading(id))
-				return 2;
+				return LessonsAndCommentaryAdapter.DOWNLOADING;
 			else if (service.isQueued(id))
-				return 4;
+				return LessonsAndCommentaryAdapter.QUEUED;
 			else
 				return 0;
 		} else {
-			return 5;
+			return LessonsAndCommentaryAdapter.NO_DOWNLOAD;
 		}
 	}
 

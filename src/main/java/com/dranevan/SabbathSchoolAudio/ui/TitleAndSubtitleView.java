@@ -3,7 +3,7 @@ package com.dranevan.SabbathSchoolAudio.ui;
 import com.dranevan.SabbathSchoolAudio.data.LessonIndex;
 
 /**
- * This is shared by list rows and the player view to display a lesson's title and subtitle.
+ * This is shared by list rows to display a lesson's title and subtitle.
  */
 public interface TitleAndSubtitleView {
 
