@@ -37,7 +37,7 @@ public class AudioServiceTest {
     private static final String URL = "http://localhost:18080/";
     private final Host host = new Host();
 
-    /** GetLessonUrl picks the template by day.audio and fills in the day's date; getCommentaryUrl pads the lesson. */
+    /** getLessonUrl picks the template by day.audio and fills in the day's date; getCommentaryUrl pads the lesson. */
     @Test
     public void urlsFollowTemplates() {
         LessonDay day = new LessonDay("Sunday", 2019, 11, 29);
@@ -51,7 +51,7 @@ public class AudioServiceTest {
         assertEquals(URL + "commentary/2020-1-03.mp3", AudioService.getCommentaryUrl(host.app, 2020, 1, 3));
     }
 
-    /** PlayLesson sends the introduction (0), the summary (15) and day 0 to the commentary, other days to the lesson URL. */
+    /** playLesson sends the introduction (0), the summary (15) and day 0 to the commentary, other days to the lesson URL. */
     @Test
     public void playLessonBranches() {
         assertPlays(0, 3, "commentary/2020-1-00.mp3", "Week 1 Study|Introduction");
