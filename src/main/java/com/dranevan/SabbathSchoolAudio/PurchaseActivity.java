@@ -83,8 +83,7 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
 
 
         // subscription button, then the Google Play and PayPal donation controls
-        final View v = findViewById(R.id.button_subscription);
-        v.setOnClickListener(this);
+        findViewById(R.id.button_subscription).setOnClickListener(this);
 
         donationAmount = findViewById(R.id.donation_group);
         findViewById(R.id.donation_google).setOnClickListener(this);
@@ -112,9 +111,8 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
 
         setVisibilities(purchaseManager);
 
-        final View v = findViewById(R.id.button_subscription);
         // to launch the subscription purchase
-        v.setOnClickListener(this);
+        findViewById(R.id.button_subscription).setOnClickListener(this);
 
 
     }

@@ -179,10 +179,8 @@ public class DownloadService extends Service {
 			try {
 				fileOutput = new FileOutputStream(new File(dataPath));
 				OutputStreamWriter out = new OutputStreamWriter(fileOutput);
-				Class type = DataEntry.class;
 				// The data file is written only after the media file has been fully written.
-				String json = gson.toJson(current, type);
-				out.write(json);
+				out.write(gson.toJson(current, DataEntry.class));
 				out.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -249,12 +247,9 @@ public class DownloadService extends Service {
 
 			// store data
 			try {
-				FileOutputStream fileOutput = null;
-				fileOutput = new FileOutputStream(new File(dataPath));
+				FileOutputStream fileOutput = new FileOutputStream(new File(dataPath));
 				OutputStreamWriter out = new OutputStreamWriter(fileOutput);
-				Class type = DataEntry.class;
-				String json = gson.toJson(m, type);
-				out.write(json);
+				out.write(gson.toJson(m, DataEntry.class));
 				out.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();

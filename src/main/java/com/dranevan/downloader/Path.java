@@ -194,13 +194,11 @@ public class Path {
     }
     
     public static String getDataPath(Context context, DownloaderDataEntry e) {
-        String target;
         if(e.isPublic()) {
-            target = getDataTarget(getPublicDirectory(true), e.getFilename());
+            return getDataTarget(getPublicDirectory(true), e.getFilename());
         } else {
-            target = getDataTarget(getPrivateDirectory(context, true), e.getFilename());
+            return getDataTarget(getPrivateDirectory(context, true), e.getFilename());
         }
-        return target;
     }
 
     public static String getLocalPath(Context context, boolean isPublic, String filename) {

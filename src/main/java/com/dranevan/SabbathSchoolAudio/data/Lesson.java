@@ -27,7 +27,6 @@ public class Lesson {
         // "NULL" is a format argument, not a fallback, so a zero title id throws
         // Resources.NotFoundException.
         this.title = resources.getString(a.getResourceId(ID_TITLE, 0), "NULL");
-        int dateResource = a.getResourceId(ID_DATE, 0);
         dateRange = "";
         for(int i = 2; i < a.length(); ++i)
         {

@@ -39,9 +39,9 @@ public class Quarter
 
         for(int i = 6; i < a.length(); ++i)
         {
-            int resId2 = a.getResourceId(i, 0);
-            if (resId2 != 0) {
-                lessons.add(new Lesson(context, a.getResourceId(i, 0), this));
+            int lessonId = a.getResourceId(i, 0);
+            if (lessonId != 0) {
+                lessons.add(new Lesson(context, lessonId, this));
             }
         }
         for(int lessonNum = 0; lessonNum < lessons.size(); ++lessonNum) {

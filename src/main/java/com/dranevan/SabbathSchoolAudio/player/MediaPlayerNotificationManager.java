@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -161,8 +160,7 @@ public class MediaPlayerNotificationManager {
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private Notification buildErrorNotification14(int resId) {
-		Resources res = context.getResources();
-		return buildErrorNotification14(res.getString(resId));
+		return buildErrorNotification14(context.getResources().getString(resId));
 	}
 
 	/**

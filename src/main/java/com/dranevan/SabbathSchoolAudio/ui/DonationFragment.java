@@ -133,7 +133,6 @@ public class DonationFragment extends SimpleDialogFragment {
 	protected final int[] amounts = { 1, 2, 5, 10, 20, 50, 100 };
 
 	public void onPositiveButtonClicked(int which) {
-		findSelectedView(view);
 		int id = getPaypalId();
 		String url = String.format(getActivity().getString(id));
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

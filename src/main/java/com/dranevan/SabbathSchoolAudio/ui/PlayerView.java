@@ -52,8 +52,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void init(Context context){
-        LayoutInflater inflater=LayoutInflater.from(context);
-        inflater.inflate(R.layout.view_player, this);
+        LayoutInflater.from(context).inflate(R.layout.view_player, this);
 
         this.play=findViewById(R.id.button_play);
         this.pause=findViewById(R.id.button_pause);
@@ -229,8 +228,7 @@ public class PlayerView extends RelativeLayout implements View.OnClickListener, 
     public void setPlayerTime(int current, int max){
         // This produces text like "(1:35/3:20)". The seek bar max is the duration in ms, so
         // current is set in the same unit.
-        String timestr  = String.format(Locale.US, "(%s/%s)", formatTimeSpan(current), formatTimeSpan(max));
-        time.setText(timestr);
+        time.setText(String.format(Locale.US, "(%s/%s)", formatTimeSpan(current), formatTimeSpan(max)));
         seek.setProgress(current);
     }
 

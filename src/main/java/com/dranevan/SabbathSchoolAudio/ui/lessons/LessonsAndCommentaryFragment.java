@@ -113,8 +113,6 @@ public class LessonsAndCommentaryFragment extends AudioFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lessons, null);
 
-        Activity activity = getActivity();
-
         listView = view.findViewById(R.id.listview_weeks);
 
         Drawable d = getResources().getDrawable(R.drawable.expander_group_holo_dark);
@@ -458,8 +456,7 @@ public class LessonsAndCommentaryFragment extends AudioFragment implements
                 downloadService.queueEntry(DataEntry.createIntroduction(activity, quarter));
             }
             else {
-                DataEntry summary = DataEntry.createSummary(activity, quarter);
-                downloadService.queueEntry(summary);
+                downloadService.queueEntry(DataEntry.createSummary(activity, quarter));
             }
         }
     }
