@@ -30,7 +30,7 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
 
     private final BillingServiceResolver billingServiceResolver = new BillingServiceResolver();
     private PurchaseManager purchaseManager;
-    RadioGroup donationAmount;
+    RadioGroup donationGroup;
     int lesson;
     int quarter;
     int year;
@@ -85,7 +85,7 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
         // subscription button, then the Google Play and PayPal donation controls
         findViewById(R.id.button_subscription).setOnClickListener(this);
 
-        donationAmount = findViewById(R.id.donation_group);
+        donationGroup = findViewById(R.id.donation_group);
         findViewById(R.id.donation_google).setOnClickListener(this);
         findViewById(R.id.donation_paypal).setOnClickListener(this);
         findViewById(R.id.more_information).setOnClickListener(this);

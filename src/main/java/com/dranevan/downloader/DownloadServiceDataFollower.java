@@ -48,20 +48,20 @@ public class DownloadServiceDataFollower implements DownloadService.DownloadServ
 			DownloaderDataEntry entry) {
 		// Matches by id, because queued holds copies rather than the service's objects.
 		Iterator<DownloaderDataEntry> iter = queued.iterator();
-		DownloaderDataEntry tmp = null;
+		DownloaderDataEntry match = null;
 		while (iter.hasNext()) {
 			DownloaderDataEntry n = iter.next();
 			if (n.getId().equals(entry.getId())) {
-				tmp = n;
+				match = n;
 				break;
 			}
 		}
 
-		if (tmp != null) {
-			queued.remove(tmp);
+		if (match != null) {
+			queued.remove(match);
 			// Reuses the queued copy as current. A new copy is made when the item was queued
 			// before this follower was attached.
-			current = tmp;
+			current = match;
 		} else {
 			current = new DataEntry(entry);
 		}
@@ -97,17 +97,17 @@ public class DownloadServiceDataFollower implements DownloadService.DownloadServ
 	public void onItemDeleted(DownloadService downloadService,
 			DownloaderDataEntry entry) {
 		Iterator<DownloaderDataEntry> iter = downloaded.iterator();
-		DownloaderDataEntry tmp = null;
+		DownloaderDataEntry match = null;
 		while (iter.hasNext()) {
 			DownloaderDataEntry n = iter.next();
 			if (n.getId().equals(entry.getId())) {
-				tmp = n;
+				match = n;
 				break;
 			}
 		}
 
-		if (tmp != null) {
-			downloaded.remove(tmp);
+		if (match != null) {
+			downloaded.remove(match);
 			onDownloadsUpdated();
 		}
 	}

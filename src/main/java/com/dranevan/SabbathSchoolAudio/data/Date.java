@@ -104,11 +104,10 @@ public class Date {
         }
 
         // Find what quarter of the year this date is in
-        // Start is the date value for next quarter
         int quarter;
         // Picks the last quarter whose start is on or before this date; quarters 2-4 start in this
         // year, so their day indexes compare directly.
-        for (quarter = 1; (quarter < 4 && quarterStart(year, quarter + 1).date <= date); ++quarter);
+        for (quarter = 1; (quarter < Constants.QUARTER_COUNT && quarterStart(year, quarter + 1).date <= date); ++quarter);
 
         Date start = quarterStart(year, quarter);
 
@@ -138,7 +137,7 @@ public class Date {
     {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, year);
-        calendar.set(Calendar.MONTH, 0);
+        calendar.set(Calendar.MONTH, Calendar.JANUARY);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
@@ -154,9 +153,9 @@ public class Date {
     private static Date quarterStart(int year, int quarter)
     {
         // to be used for computing the start of the quarter when the year is known
-        int quarter_month[] = new int[] {DECEMBER, 2, 5, 8};
+        int quarter_month[] = new int[] {DECEMBER, Calendar.MARCH, Calendar.JUNE, Calendar.SEPTEMBER};
         int quarter_day[] = new int[] {31, 31, 30, 30};
-        int day_month[] = new int[] {0, 3, 6, 9};
+        int day_month[] = new int[] {Calendar.JANUARY, Calendar.APRIL, Calendar.JULY, Calendar.OCTOBER};
         int index = quarter - 1;
 
         Calendar calendar = Calendar.getInstance();
@@ -220,7 +219,7 @@ public class Date {
             return new Date(year, month, day + 1);
         else if (month < DECEMBER)
             return new Date(year, month + 1, 1);
-        return new Date(year + 1, 0, 1);
+        return new Date(year + 1, Calendar.JANUARY, 1);
     }
 
     public static boolean testSpecific()
@@ -277,7 +276,7 @@ public class Date {
             Date day2 = Date.quarterStart(year);
             day2.log("dranevan", String.format("start %d", year));
             // walk every day of every lesson and compare against the running date
-            for (int quarter = 0; quarter < 4; ++quarter) {
+            for (int quarter = 0; quarter < Constants.QUARTER_COUNT; ++quarter) {
                 int lessons = lessonCount(year, quarter + 1);
                 for (int lessonnum = 0; lessonnum < lessons; ++lessonnum) {
                     for (int dotw = 0; dotw < 7; ++dotw) {
@@ -317,7 +316,7 @@ public class Date {
         Date start = Date.quarterStart(year, quarter);
 
         Date end;
-        if (quarter == 4)
+        if (quarter == Constants.QUARTER_COUNT)
         {
             end = Date.quarterStart(year + 1, 1);
         } else {

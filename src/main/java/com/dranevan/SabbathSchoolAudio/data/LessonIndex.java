@@ -9,7 +9,8 @@ import java.io.Serializable;
 import java.util.Locale;
 
 /**
- * Position of a day: year, quarter 1-4, lesson from 1, and day within the lesson from 1.
+ * Position of a day: year, quarter 1-4, lesson from 1 (0 the introduction, 15 the summary), and
+ * day within the lesson from 1 (0 the commentary).
  */
 public class LessonIndex implements Serializable, Comparable {
     private int year;

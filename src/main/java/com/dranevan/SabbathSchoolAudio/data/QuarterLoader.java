@@ -19,7 +19,7 @@ public class QuarterLoader extends AsyncTaskLoader<Quarter> {
 
 
 	private int quarterIds[];
-	private int currentQuarter = 0;
+	private int currentQuarterIndex = 0;
 	private int resId = -1;
 
 	public QuarterLoader(Context context, int resId) {
@@ -48,10 +48,10 @@ public class QuarterLoader extends AsyncTaskLoader<Quarter> {
 	}
 
 	public void setCurrentQuarterIndex(int currentQuarterIndex) {
-		if (this.currentQuarter != currentQuarterIndex || this.resId != -1) {
-            // Clears any explicit id so loadInBackground falls back to quarterIds[currentQuarter].
+		if (this.currentQuarterIndex != currentQuarterIndex || this.resId != -1) {
+            // Clears any explicit id so loadInBackground falls back to quarterIds[currentQuarterIndex].
             this.resId = -1;
-			this.currentQuarter = currentQuarterIndex;
+			this.currentQuarterIndex = currentQuarterIndex;
 			forceLoad();
 		}
 	}
@@ -60,7 +60,7 @@ public class QuarterLoader extends AsyncTaskLoader<Quarter> {
 	public Quarter loadInBackground() {
 		// without an explicit resource id, fall back to the indexed quarter
 		if (resId == -1)
-			return new Quarter(getContext(), quarterIds[currentQuarter]);
+			return new Quarter(getContext(), quarterIds[currentQuarterIndex]);
         else
             return new Quarter(getContext(), resId);
 	}

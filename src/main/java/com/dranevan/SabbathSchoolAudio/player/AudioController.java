@@ -22,7 +22,7 @@ public abstract class AudioController extends Binder {
 
     public abstract int getCurrentPosition();
 
-    public abstract void seekTo(int max);
+    public abstract void seekTo(int position);
 
     public abstract int getDuration();
 

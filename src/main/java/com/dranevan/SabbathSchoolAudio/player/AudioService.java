@@ -181,9 +181,9 @@ class AudioService extends Service
 		}
 
 		@Override
-		public void seekTo(int max) {
+		public void seekTo(int position) {
 			if (player != null)
-				player.seekTo(max);
+				player.seekTo(position);
 		}
 
 		@Override

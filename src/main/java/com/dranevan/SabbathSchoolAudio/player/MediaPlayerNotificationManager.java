@@ -27,7 +27,7 @@ public class MediaPlayerNotificationManager {
 
 	NotificationManager manager = null;
 	LessonTextCreator textCreator;
-	int lesson = 0;
+	int group = 0;
 
 	CharSequence title;
 	CharSequence subtitle;
@@ -103,7 +103,7 @@ public class MediaPlayerNotificationManager {
 	}
 
 	public void setData(LessonDay day) {
-		lesson = day.lessonNumber - 1;
+		group = day.lessonNumber - 1;
 		subtitle = textCreator.getNotificationSubtitle(day);
 		title = textCreator.getNotificationTitle(day);
 	}
@@ -229,7 +229,7 @@ public class MediaPlayerNotificationManager {
 		PendingIntent stopPlayingIntent = PendingIntent.getService(context, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		Intent groups_intent = new Intent(context, ActivityWeeks.class);
-		groups_intent.putExtra("group", lesson);
+		groups_intent.putExtra("group", group);
 
 		PendingIntent open_lesson_intent = PendingIntent.getActivity(context, 0, groups_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

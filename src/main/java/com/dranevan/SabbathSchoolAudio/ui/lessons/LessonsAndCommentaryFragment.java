@@ -336,9 +336,9 @@ public class LessonsAndCommentaryFragment extends AudioFragment implements
     /**
      * This only has an effect once the loader exists, that is after onCreateLoader.
      */
-    public void setCurrentLesson(int lesson) {
+    public void setCurrentQuarterIndex(int quarterIndex) {
         if (loader != null) {
-            loader.setCurrentQuarterIndex(lesson);
+            loader.setCurrentQuarterIndex(quarterIndex);
         }
     }
 
