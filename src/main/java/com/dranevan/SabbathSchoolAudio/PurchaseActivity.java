@@ -18,7 +18,6 @@ import android.widget.Toast;
 import com.dranevan.SabbathSchoolAudio.billing.BillingServiceResolver;
 import com.dranevan.SabbathSchoolAudio.billing.Callback;
 import com.dranevan.SabbathSchoolAudio.billing.PurchaseManager;
-import com.dranevan.SabbathSchoolAudio.data.Constants;
 import com.dranevan.SabbathSchoolAudio.player.AudioService;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -61,8 +60,8 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.panda_vida);
-        year = getIntent().getIntExtra("year", Constants.CURRENT_YEAR);
-        quarter = getIntent().getIntExtra("quarter", Constants.CURRENT_QUARTER);
+        year = getIntent().getIntExtra("year", 2020);
+        quarter = getIntent().getIntExtra("quarter", 1);
         lesson = getIntent().getIntExtra("lesson", 1);
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
@@ -96,13 +95,13 @@ public class PurchaseActivity extends AppCompatActivity implements Callback<Purc
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if(intent != null) {
-            // Missing extras fall back to lesson 1 of the current quarter.
-            year = intent.getIntExtra("year", Constants.CURRENT_YEAR);
-            quarter = intent.getIntExtra("quarter", Constants.CURRENT_QUARTER);
+            // Missing extras fall back to year 2020, quarter 1, lesson 1.
+            year = intent.getIntExtra("year", 2020);
+            quarter = intent.getIntExtra("quarter", 1);
             lesson = intent.getIntExtra("lesson", 1);
         } else {
-            year = Constants.CURRENT_YEAR;
-            quarter = Constants.CURRENT_QUARTER;
+            year = 2020;
+            quarter = 1;
             lesson = 1;
         }
 

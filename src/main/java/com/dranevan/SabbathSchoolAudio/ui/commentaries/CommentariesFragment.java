@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.dranevan.SabbathSchoolAudio.AudioFragment;
 import com.dranevan.SabbathSchoolAudio.LaunchPlayLessonActivity;
 import com.dranevan.SabbathSchoolAudio.billing.PurchaseManager;
-import com.dranevan.SabbathSchoolAudio.data.Constants;
 import com.dranevan.SabbathSchoolAudio.data.LessonIndex;
 import com.dranevan.SabbathSchoolAudio.data.Quarter;
 import com.dranevan.SabbathSchoolAudio.data.QuarterLoader;
@@ -118,8 +117,8 @@ public class CommentariesFragment extends AudioFragment implements AdapterView.O
         // Unpurchased rows start LaunchPlayLessonActivity instead of playing audio.
         if (viewType == CommentariesAdapter.NOT_PURCHASED) {
             Intent intent = new Intent(activity, LaunchPlayLessonActivity.class);
-            intent.putExtra("year", Constants.CURRENT_YEAR);
-            intent.putExtra("quarter", Constants.CURRENT_QUARTER);
+            intent.putExtra("year", 2020);
+            intent.putExtra("quarter", 1);
             intent.putExtra("lesson", lesson);
             startActivity(intent);
             return;

@@ -159,9 +159,9 @@ public class LessonsAndCommentaryFragment extends AudioFragment implements
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         FragmentActivity activity = getActivity();
 
-        // A commentary not owned opens the purchase prompt. Lesson numbers are 1-based and days are
-        // child positions, so group 0, child 3 plays lesson 1, day 3.
-        if (adapter.compatibilityGetChildType(groupPosition, childPosition) == LessonsAndCommentaryAdapter.NOT_PURCHASED) {
+        // Child type 1 (a commentary not owned) opens the purchase prompt. Lesson numbers are
+        // 1-based and days are child positions, so group 0, child 3 plays lesson 1, day 3.
+        if (adapter.compatibilityGetChildType(groupPosition, childPosition) == 1) {
             Intent intent = new Intent(activity, LaunchPlayLessonActivity.class);
             intent.putExtra("hasLessons", false);
             intent.putExtra("year", quarter.year);
