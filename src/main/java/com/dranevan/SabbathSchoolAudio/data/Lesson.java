@@ -15,7 +15,6 @@ public class Lesson {
     public Date startDate = null, endDate = null;
 
     private static final int ID_TITLE = 0;
-    private static final int ID_DATE = 1;
 
     public Lesson(Context context, int identifier, Quarter quarter)
     {
