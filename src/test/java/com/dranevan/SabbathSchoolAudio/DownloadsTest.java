@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,6 +88,23 @@ public class DownloadsTest {
         ((AudioFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).setDownloadService(null);
         pin(0, 0).performClick();
         assertFalse(host.downloads.isQueued(INTRO));
+    }
+
+    /** A row view bound while its item downloads, and bound again once the download has ended, shows it downloaded and deletes on a tap. */
+    @Test
+    public void reboundRowShowsEndedDownload() {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        pin(1, 1).performClick();
+        assertTrue(host.runUntil(() -> host.downloads.getProgress() == 50));
+        View view = adapter.getChildView(0, 1, false, null, list);
+        server.release.countDown();
+        assertTrue(host.runUntil(() -> host.downloads.isDownloaded(DAY)));
+        assertTrue(view == adapter.getChildView(0, 1, false, view, list));
+        PinProgressButton button = view.findViewById(R.id.download_status);
+        assertEquals("true/100", button.isChecked() + "/" + button.getProgress());
+        view.findViewById(R.id.download_status_container).performClick();
+        assertFalse(new File(Path.getPublicDirectory(false), DAY + ".mp3").exists());
+        assertFalse(new File(Path.getPublicDirectory(true), DAY + ".mp3.dat").exists());
     }
 
     /** A download service that binds after the quarter has loaded brings out the hidden pin, which then downloads. */

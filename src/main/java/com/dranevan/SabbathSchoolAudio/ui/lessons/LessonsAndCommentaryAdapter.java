@@ -183,8 +183,8 @@ public class LessonsAndCommentaryAdapter extends BaseExpandableListAdapter imple
     }
 
     /**
-     * Only called for a new view. Recycled views keep the layout and state of their type, so that
-     * state isn't reapplied in getChildView.
+     * Only called for a new view. getChildView reapplies the state of the row's type to every view
+     * it binds, since a recycled view may have been bound under another type.
      */
     protected View createChildView(int type) {
         View view;
@@ -251,11 +251,9 @@ public class LessonsAndCommentaryAdapter extends BaseExpandableListAdapter imple
         LessonIndex index = getLessonIndex(groupPosition, childPosition);
         tsView.setLessonIndex(index);
 
-        // getProgress takes no id, so the row shows the service's current download progress.
-        if (type == DOWNLOADING) {
-            LessonAndCommentaryListItemView itemView = (LessonAndCommentaryListItemView)convertView;
-            itemView.setDownloading(downloadService.getProgress());           
-        }
+        // A DOWNLOADING row shows the service's current download progress, as getProgress takes no id.
+        if (convertView instanceof LessonAndCommentaryListItemView)
+            ((LessonAndCommentaryListItemView)convertView).updateByViewType(type, downloadService);
 
         return convertView;
 
