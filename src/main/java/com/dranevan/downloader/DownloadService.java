@@ -167,10 +167,7 @@ public class DownloadService extends Service {
 				} catch (IOException e2) {
 				}
 				new File(localPath).delete();
-				current = null;
-				if (downloadServiceListener != null) {
-					downloadServiceListener.onListsRefreshed(DownloadService.this);
-				}
+				onFailDownload();
 				return;
 			}
 
@@ -188,11 +185,7 @@ public class DownloadService extends Service {
 					if (fileOutput != null) fileOutput.close();
 				} catch (IOException e2) {
 				}
-				// Not downloaded after all, so it no longer shows as downloading either.
-				current = null;
-				if (downloadServiceListener != null) {
-					downloadServiceListener.onListsRefreshed(DownloadService.this);
-				}
+				onFailDownload();
 				return;
 			}
 
@@ -485,6 +478,16 @@ public class DownloadService extends Service {
 
 		if (downloadServiceListener != null) {
 			downloadServiceListener.onBeginDownload(DownloadService.this, current);
+		}
+	}
+
+	/**
+	 * A download that failed is not downloaded, so it no longer shows as downloading either.
+	 */
+	private void onFailDownload() {
+		current = null;
+		if (downloadServiceListener != null) {
+			downloadServiceListener.onListsRefreshed(DownloadService.this);
 		}
 	}
 
